@@ -1,0 +1,77 @@
+package app.bridge
+
+import android.media.MediaMetadataRetriever
+import com.torleria.mikey.MainActivity
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import java.util.LinkedHashMap
+
+suspend fun mediaMetadataCoroutine(
+    activity: MainActivity,
+    filePath: String,
+    isVideo: Boolean,
+    completion: r5.k_2
+) {
+    // Keys are added only as each value is found. Duration, width and height may be present with a
+    // null value when unparsable.
+    val defaultInt = LinkedHashMap<String, Any?>()
+
+    if (isVideo) {
+        val mmr = MediaMetadataRetriever()
+        try {
+            mmr.setDataSource(filePath)
+            val durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+            defaultInt["durationMs"] = durationStr?.toLongOrNull()
+            val widthStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)
+            defaultInt["width"] = widthStr?.toIntOrNull()
+            val heightStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)
+            defaultInt["height"] = heightStr?.toIntOrNull()
+            val mime = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE)
+            if (mime != null) defaultInt["mime"] = mime
+            val dateStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE)
+            if (dateStr != null) {
+                val date = dateStr.toLongOrNull()
+                if (date != null) defaultInt["shotAt"] = date
+            }
+        } catch (e: Exception) {
+        } finally {
+            // Released in finally so the retriever is freed even when setDataSource throws.
+            try { mmr.release() } catch (e: Exception) {}
+        }
+    } else {
+        try {
+            val exif = Y0.g_2(filePath)
+            val dateTimeOriginal = exif.c("DateTimeOriginal")
+            // An empty tag counts as absent.
+            if (dateTimeOriginal != null && dateTimeOriginal.isNotEmpty()) {
+                defaultInt["rawDate"] = dateTimeOriginal
+                try {
+                    val rawDate = i6.l.i0(i6.l.i0(dateTimeOriginal))
+                    // Locale.US keeps digit parsing independent of the device locale. The default
+                    // time zone applies. If parsing fails, only rawDate is kept.
+                    val sdf = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US)
+                    val parsed = sdf.parse(rawDate)?.time
+                    if (parsed != null) defaultInt["shotAt"] = parsed
+                } catch (e: Exception) {}
+            }
+            val latLng = exif.h()
+            if (latLng != null) {
+                // Stored as "first,second" floats, for example "51.5,-0.12".
+                defaultInt["location"] = "${latLng[0].toFloat()},${latLng[1].toFloat()}"
+            }
+            val w = exif.d(0, "ImageWidth")
+            val h = exif.d(0, "ImageLength")
+            // Zero means the tag was missing, so no key is written.
+            if (w > 0) defaultInt["width"] = w
+            if (h > 0) defaultInt["height"] = h
+            exif.c("Make")?.let { defaultInt["make"] = it }
+            exif.c("Model")?.let { defaultInt["model"] = it }
+            exif.c("LensModel")?.let { defaultInt["lens"] = it }
+            val mime = exif.c("MIMEType")
+            if (mime != null && mime.isNotEmpty()) defaultInt["mime"] = mime
+        } catch (e: Exception) {}
+    }
+
+    // Always replies, with an empty map if nothing could be read.
+    withContext(Dispatchers.Main, ReplyMapResult(completion, defaultInt, null))
+}

@@ -1,0 +1,21 @@
+package app.bridge
+
+import com.torleria.mikey.MainActivity
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+suspend fun recoverFileCoroutine(
+    activity: MainActivity,
+    sourcePath: String,
+    targetPath: String,
+    completion: r5.k_2
+) {
+    // An exception from muxing, or from the success reply itself, is reported through ReportError
+    // on the main thread.
+    try {
+        MainActivity.muxAacAudio(activity, sourcePath, targetPath)
+        withContext(Dispatchers.Main, ReplyStopResult(completion, targetPath, null))
+    } catch (e: Exception) {
+        withContext(Dispatchers.Main, ReportError(completion, e, null))
+    }
+}

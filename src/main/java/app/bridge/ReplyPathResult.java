@@ -1,0 +1,45 @@
+package app.bridge;
+
+import continuation.Continuation;
+import core.Unit;
+import functions.Function2;
+import plugin.PendingResult;
+import result.ResultKt;
+import tasks.SuspendTask;
+
+/**
+ * Coroutine step that sends a path as the success value of a pending result. invoke builds a fresh
+ * copy bound to the given continuation and runs it once. Its first argument is unused.
+ */
+public final class ReplyPathResult extends SuspendTask implements Function2 {
+
+    public final PendingResult result;
+    public final String path;
+
+    public ReplyPathResult(PendingResult pendingResult, String str, Continuation continuation) {
+        super(2, continuation);
+        this.result = pendingResult;
+        this.path = str;
+    }
+
+    @Override
+    public final Object invoke(Object obj, Object obj2) {
+        ReplyPathResult task = (ReplyPathResult) create((Continuation) obj2, obj);
+        Unit unit = Unit.INSTANCE;
+        task.invokeSuspend(unit);
+        return unit;
+    }
+
+    @Override
+    public final Continuation create(Continuation continuation, Object obj) {
+        return new ReplyPathResult(this.result, this.path, continuation);
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        // If resumed with a failure, this rethrows it and sends no reply.
+        ResultKt.throwOnFailure(obj);
+        this.result.success(this.path);
+        return Unit.INSTANCE;
+    }
+}

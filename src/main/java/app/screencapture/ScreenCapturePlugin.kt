@@ -1,0 +1,141 @@
+package app.screencapture
+
+import android.content.Context
+import android.os.Build
+import android.util.Log
+import android.view.WindowManager
+import androidx.fragment.app.B_2
+import o5.b_2
+import o5.c_2
+import p5.a_2
+import S.n_2
+import s5.o_2
+import s5.p_2
+import s5.q_2
+
+class ScreenCapturePlugin: c_2, o_2, a_2 {
+
+    private lateinit var channel : q_2
+    private lateinit var activity: B_2
+
+    /**
+     * One instance for the plugin's life, so the callback removed on stop is the same one
+     * registered on start.
+     */
+    private val recordingCallback: ScreenRecordingCallback = ScreenRecordingCallback(this)
+
+    private var isReady = false
+    private var isListening = false
+
+    override fun onAttachedToEngine(flutterPluginBinding: b_2) {
+        channel = q_2(flutterPluginBinding.b, "screen_capture_mgr")
+        channel.b(this)
+    }
+
+    override fun onAttachedToActivity(binding: p5.b_2) {
+        this.activity = (binding as n_2).p as B_2
+
+    }
+
+    override fun onMethodCall(call: s5.n_2, result: p_2): Unit {
+        if(call.a == "getPlatformVersion") {
+            result.success("Android ${android.os.Build.VERSION.RELEASE}")
+            return
+        }
+        if(call.a == "isScreenSafe") {
+            // Fails when no activity is attached yet
+            activity
+            result.success(true)
+            return
+        }
+
+        if(call.a == "setProtectMode") {
+            // A missing mode means 1, which turns protection on; any other value changes nothing
+            // and reports false.
+            when (call.a<Int>("mode") ?: 1) {
+                0 -> {
+                    activity.window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
+                    result.success(true)
+                    return
+                }
+
+                1 -> {
+                    activity.window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
+                    result.success(true)
+                    return
+                }
+            }
+
+            result.success(false)
+            return
+        }
+
+        if (call.a == "startScreenRecordingListener") {
+            val context: Context = activity
+
+            // Screen recording callbacks need API 35
+            if( Build.VERSION.SDK_INT < 35 ) {
+                return
+            }
+
+            // Keeps the same callback from being registered twice with the window manager.
+            if (isListening) {
+                result.success("Already listening")
+                return
+            }
+
+            val windowBrite = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
+
+            // The returned value is the recording state at the moment of registration.
+            val initialState = windowBrite.addScreenRecordingCallback(context.mainExecutor, recordingCallback)
+
+            Log.d("initialState", initialState.toString())
+            // Feeds that state through the callback so it is handled without waiting for a change.
+            recordingCallback.accept(initialState)
+
+            isListening = true
+
+            result.success("Listening started")
+        } else if (call.a == "stopScreenRecordingListener") {
+            val context: Context = activity
+
+            // Screen recording callbacks need API 35
+            if( Build.VERSION.SDK_INT < 35 ) {
+                return
+            }
+
+            if (!isListening) {
+                result.success("Not currently listening")
+                return
+            }
+
+            val windowBrite = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
+
+            // Must be the same instance passed to addScreenRecordingCallback.
+            windowBrite.removeScreenRecordingCallback(recordingCallback)
+
+            isListening = false
+
+            result.success("Listening stopped")
+        } else {
+            result.notImplemented()
+        }
+
+    }
+
+    override fun onDetachedFromEngine(binding: b_2) {
+        channel.b(null)
+    }
+
+    override fun onDetachedFromActivity() {
+    }
+
+    override fun onReattachedToActivityForConfigChanges(binding: p5.b_2) {
+        // A recreated activity replaces the stored one, so later window flag calls reach the live
+        // window.
+        onAttachedToActivity(binding)
+    }
+
+    override fun onDetachedFromActivityForConfigChanges() {
+    }
+}
