@@ -1,7 +1,7 @@
 package gallery;
 
 import hash.HashCombiner;
-import lang.ObjectEquality;
+import java.util.Objects;
 import strings.ToStringHelper;
 
 public final class GalleryInfo {
@@ -28,7 +28,7 @@ public final class GalleryInfo {
         }
         GalleryInfo obj2 = (GalleryInfo) other;
         // Compares the same three fields that hashCode uses.
-        return ObjectEquality.equal(this.path, obj2.path) && ObjectEquality.equal(this.galleryId, obj2.galleryId) && ObjectEquality.equal(this.galleryName, obj2.galleryName);
+        return Objects.equals(this.path, obj2.path) && Objects.equals(this.galleryId, obj2.galleryId) && Objects.equals(this.galleryName, obj2.galleryName);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package app.bridge;
 
-import a6.g_2;
+import java.util.Objects;
 
 /**
  * Pairs a write mode with its sync outcome. equals and hashCode both use the two fields.
@@ -23,7 +23,7 @@ public final class AndroidWriteSyncResult {
             return false;
         }
         AndroidWriteSyncResult other = (AndroidWriteSyncResult) that;
-        return g_2.a(this.mode, other.mode) && g_2.a(this.syncOutcome, other.syncOutcome);
+        return Objects.equals(this.mode, other.mode) && Objects.equals(this.syncOutcome, other.syncOutcome);
     }
 
     @Override

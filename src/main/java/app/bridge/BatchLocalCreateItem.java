@@ -1,6 +1,6 @@
 package app.bridge;
 
-import a6.g_2;
+import java.util.Objects;
 import java.io.File;
 
 /**
@@ -41,6 +41,6 @@ public final class BatchLocalCreateItem {
                 return false;
             }
             BatchLocalCreateItem other = (BatchLocalCreateItem) that;
-            return g_2.a(this.path, other.path) && g_2.a(this.source, other.source) && this.expectedSize == other.expectedSize && g_2.a(this.expectedSha256, other.expectedSha256);
+            return Objects.equals(this.path, other.path) && Objects.equals(this.source, other.source) && this.expectedSize == other.expectedSize && Objects.equals(this.expectedSha256, other.expectedSha256);
         }
     }

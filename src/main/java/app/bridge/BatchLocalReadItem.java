@@ -1,7 +1,7 @@
 package app.bridge;
 
-import a6.g_2;
-import d3.b_2;
+import java.util.Objects;
+import hash.HashCombiner;
 import java.io.File;
 
 /**
@@ -31,7 +31,7 @@ public final class BatchLocalReadItem {
         @Override
         public final int hashCode() {
             // path and target are dereferenced here and must be non-null to hash.
-            return b_2.g((((((this.path.hashCode() * 31) + this.target.hashCode()) * 31) + java.lang.Long.hashCode(this.expectedSize)) * 31), this.expectedSha256, 31) + java.lang.Boolean.hashCode(this.overwrite);
+            return HashCombiner.combine((((((this.path.hashCode() * 31) + this.target.hashCode()) * 31) + java.lang.Long.hashCode(this.expectedSize)) * 31), this.expectedSha256, 31) + java.lang.Boolean.hashCode(this.overwrite);
         }
 
         @Override
@@ -43,6 +43,6 @@ public final class BatchLocalReadItem {
                 return false;
             }
             BatchLocalReadItem other = (BatchLocalReadItem) that;
-            return g_2.a(this.path, other.path) && g_2.a(this.target, other.target) && this.expectedSize == other.expectedSize && g_2.a(this.expectedSha256, other.expectedSha256) && this.overwrite == other.overwrite;
+            return Objects.equals(this.path, other.path) && Objects.equals(this.target, other.target) && this.expectedSize == other.expectedSize && Objects.equals(this.expectedSha256, other.expectedSha256) && this.overwrite == other.overwrite;
         }
     }

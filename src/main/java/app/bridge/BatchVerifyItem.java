@@ -1,6 +1,6 @@
 package app.bridge;
 
-import a6.g_2;
+import java.util.Objects;
 
 /**
  * One path to check against an expected size and SHA-256, with no local file attached. Equality
@@ -38,6 +38,6 @@ public final class BatchVerifyItem {
                 return false;
             }
             BatchVerifyItem other = (BatchVerifyItem) that;
-            return g_2.a(this.path, other.path) && this.expectedSize == other.expectedSize && g_2.a(this.expectedSha256, other.expectedSha256);
+            return Objects.equals(this.path, other.path) && this.expectedSize == other.expectedSize && Objects.equals(this.expectedSha256, other.expectedSha256);
         }
     }

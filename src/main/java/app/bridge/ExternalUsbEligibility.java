@@ -1,6 +1,6 @@
 package app.bridge;
 
-import a6.g_2;
+import java.util.Objects;
 
 /**
  * Result of an eligibility check: an accepted flag, an optional failure reason, and provider, tree
@@ -45,7 +45,7 @@ public final class ExternalUsbEligibility {
             return false;
         }
         ExternalUsbEligibility other = (ExternalUsbEligibility) that;
-        return this.accepted == other.accepted && g_2.a(this.failureReason, other.failureReason) && g_2.a(this.providerAuthority, other.providerAuthority) && g_2.a(this.treeDocumentId, other.treeDocumentId) && g_2.a(this.treeVolumeId, other.treeVolumeId) && g_2.a(this.storageVolumeUuid, other.storageVolumeUuid) && g_2.a(this.storageVolumeDescription, other.storageVolumeDescription) && g_2.a(this.storageVolumeRemovable, other.storageVolumeRemovable);
+        return this.accepted == other.accepted && Objects.equals(this.failureReason, other.failureReason) && Objects.equals(this.providerAuthority, other.providerAuthority) && Objects.equals(this.treeDocumentId, other.treeDocumentId) && Objects.equals(this.treeVolumeId, other.treeVolumeId) && Objects.equals(this.storageVolumeUuid, other.storageVolumeUuid) && Objects.equals(this.storageVolumeDescription, other.storageVolumeDescription) && Objects.equals(this.storageVolumeRemovable, other.storageVolumeRemovable);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package app.bridge;
 
-import a6.g_2;
+import java.util.Objects;
 
 /**
  * Size and SHA-256 of a file. Two digests are equal only when both values match.
@@ -13,7 +13,7 @@ public final class FileDigest {
      * The parameter order is sha256 then size, the reverse of the field order.
      */
     public FileDigest(java.lang.String sha256, long size) {
-        g_2.e(sha256, "sha256");
+        Objects.requireNonNull(sha256, "sha256");
         this.size = size;
         this.sha256 = sha256;
     }
@@ -27,7 +27,7 @@ public final class FileDigest {
             return false;
         }
         FileDigest other = (FileDigest) that;
-        return this.size == other.size && g_2.a(this.sha256, other.sha256);
+        return this.size == other.size && Objects.equals(this.sha256, other.sha256);
     }
 
     @Override

@@ -1,16 +1,19 @@
 package app.bridge
 
+import android.media.ExifInterface
 import android.media.MediaMetadataRetriever
 import com.torleria.mikey.MainActivity
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import plugin.PendingResult
 import java.util.LinkedHashMap
 
 suspend fun mediaMetadataCoroutine(
     activity: MainActivity,
     filePath: String,
     isVideo: Boolean,
-    completion: r5.k_2
+    completion: PendingResult
 ) {
     // Keys are added only as each value is found. Duration, width and height may be present with a
     // null value when unparsable.
@@ -40,13 +43,13 @@ suspend fun mediaMetadataCoroutine(
         }
     } else {
         try {
-            val exif = Y0.g_2(filePath)
-            val dateTimeOriginal = exif.c("DateTimeOriginal")
+            val exif = ExifInterface(filePath)
+            val dateTimeOriginal = exif.getAttribute("DateTimeOriginal")
             // An empty tag counts as absent.
             if (dateTimeOriginal != null && dateTimeOriginal.isNotEmpty()) {
                 defaultInt["rawDate"] = dateTimeOriginal
                 try {
-                    val rawDate = i6.l.i0(i6.l.i0(dateTimeOriginal))
+                    val rawDate = dateTimeOriginal.replaceFirst(":", "-").replaceFirst(":", "-")
                     // Locale.US keeps digit parsing independent of the device locale. The default
                     // time zone applies. If parsing fails, only rawDate is kept.
                     val sdf = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US)
@@ -54,24 +57,24 @@ suspend fun mediaMetadataCoroutine(
                     if (parsed != null) defaultInt["shotAt"] = parsed
                 } catch (e: Exception) {}
             }
-            val latLng = exif.h()
+            val latLng = FloatArray(2).takeIf { exif.getLatLong(it) }
             if (latLng != null) {
                 // Stored as "first,second" floats, for example "51.5,-0.12".
                 defaultInt["location"] = "${latLng[0].toFloat()},${latLng[1].toFloat()}"
             }
-            val w = exif.d(0, "ImageWidth")
-            val h = exif.d(0, "ImageLength")
+            val w = exif.getAttributeInt("ImageWidth", 0)
+            val h = exif.getAttributeInt("ImageLength", 0)
             // Zero means the tag was missing, so no key is written.
             if (w > 0) defaultInt["width"] = w
             if (h > 0) defaultInt["height"] = h
-            exif.c("Make")?.let { defaultInt["make"] = it }
-            exif.c("Model")?.let { defaultInt["model"] = it }
-            exif.c("LensModel")?.let { defaultInt["lens"] = it }
-            val mime = exif.c("MIMEType")
+            exif.getAttribute("Make")?.let { defaultInt["make"] = it }
+            exif.getAttribute("Model")?.let { defaultInt["model"] = it }
+            exif.getAttribute("LensModel")?.let { defaultInt["lens"] = it }
+            val mime = exif.getAttribute("MIMEType")
             if (mime != null && mime.isNotEmpty()) defaultInt["mime"] = mime
         } catch (e: Exception) {}
     }
 
     // Always replies, with an empty map if nothing could be read.
-    withContext(Dispatchers.Main, ReplyMapResult(completion, defaultInt, null))
+    withContext(Dispatchers.Main, ReplyMapResult(completion, defaultInt, null) as suspend CoroutineScope.() -> Unit)
 }

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.webkit.MimeTypeMap;
 
-import androidx.lifecycle.P_2;
+import androidx.lifecycle.LifecycleOwnerKt;
 
 import com.bumptech.glide.d_2;
 import com.torleria.mikey.AndroidRecoveryRecorderService;
@@ -21,14 +21,14 @@ import java.util.UUID;
 
 import channel.MethodCall;
 import channel.MethodCallHandler;
-import channel.MethodChannelResult;
-import collections.EmptyList;
-import collections.MapUtils;
-import core.Pair;
-import coroutines.Builders;
-import io.CloseUtils;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.io.CloseableKt;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
 import plugin.PendingResult;
-import scheduling.IoDispatcher;
 
 /**
  * Serves several method channels from one class. handlerType picks the switch branch, and any
@@ -51,7 +51,7 @@ public final class MediaMethodHandler implements MethodCallHandler {
      * replying.
      */
     @Override
-    public final void onMethodCall(MethodCall methodCall, MethodChannelResult result) throws IOException {
+    public final void onMethodCall(MethodCall methodCall, PendingResult result) throws IOException {
         switch (this.handlerType) {
             case 0: {
                 String method = methodCall.method;
@@ -68,7 +68,7 @@ public final class MediaMethodHandler implements MethodCallHandler {
                                     if (uriString != null) {
                                         // The content copy runs on the I/O dispatcher, not on the
                                         // thread that delivered the call.
-                                        Builders.launch(P_2.e(mainActivity), IoDispatcher.INSTANCE, null, new ResolveUriCoroutine(mainActivity, uriString, (PendingResult) result, null), 2);
+                                        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(mainActivity), Dispatchers.getIO(), CoroutineStart.DEFAULT, (scope, continuation) -> ResolveUriCoroutineKt.resolveUriCoroutine(mainActivity, uriString, (PendingResult) result, continuation));
                                         return;
                                     }
                                     ((PendingResult) result).error("ARGS_ERROR", "uri is required", null);
@@ -82,7 +82,7 @@ public final class MediaMethodHandler implements MethodCallHandler {
                             List pendingUris = mainActivity.pendingUris;
                             Object reply;
                             if (pendingUris == null) {
-                                reply = EmptyList.INSTANCE;
+                                reply = CollectionsKt.emptyList();
                             } else {
                                 mainActivity.pendingUris = null;
                                 String lastAction = mainActivity.lastAction;
@@ -119,7 +119,7 @@ public final class MediaMethodHandler implements MethodCallHandler {
                                             try {
                                                 throw error;
                                             } finally {
-                                                CloseUtils.closeFinally(query, error);
+                                                CloseableKt.closeFinally(query, error);
                                             }
                                         }
                                         query.close();
@@ -140,7 +140,7 @@ public final class MediaMethodHandler implements MethodCallHandler {
                                     // Each entry carries uri, name, size in bytes (0 when unknown)
                                     // and mime. The same action, when one was stored, is added to
                                     // every entry in the batch.
-                                    Map entry = MapUtils.of(new Pair[] {
+                                    Map entry = MapsKt.mutableMapOf(new Pair[] {
                                             new Pair("uri", uri.toString()),
                                             new Pair("name", name),
                                             new Pair("size", Long.valueOf(size)),
@@ -160,7 +160,7 @@ public final class MediaMethodHandler implements MethodCallHandler {
                         String path = (String) methodCall.argument("path");
                         // An empty path is rejected the same way as a missing one.
                         if (path != null && path.length() != 0) {
-                            Builders.launch(P_2.e(mainActivity), IoDispatcher.INSTANCE, null, new VideoDurationCoroutine(mainActivity, path, (PendingResult) result, null), 2);
+                            BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(mainActivity), Dispatchers.getIO(), CoroutineStart.DEFAULT, (scope, continuation) -> VideoDurationCoroutineKt.videoDurationCoroutine(mainActivity, path, (PendingResult) result, continuation));
                             return;
                         }
                         ((PendingResult) result).error("ARGS_ERROR", "path is required", null);
@@ -212,7 +212,7 @@ public final class MediaMethodHandler implements MethodCallHandler {
                     // unchecked.
                     if (path != null && path.length() != 0 && destPath != null && destPath.length() != 0) {
                         MainActivity mainActivity = this.activity;
-                        Builders.launch(P_2.e(mainActivity), IoDispatcher.INSTANCE, null, new ExportMediaCoroutine(mainActivity, path, destPath, timeMs, maxWidth, quality, (PendingResult) result, null), 2);
+                        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(mainActivity), Dispatchers.getIO(), CoroutineStart.DEFAULT, (scope, continuation) -> ExportMediaCoroutineKt.exportMediaCoroutine(mainActivity, path, destPath, timeMs, maxWidth, quality, (PendingResult) result, continuation));
                     } else {
                         ((PendingResult) result).error("ARGS_ERROR", "path and destPath are required", null);
                     }
@@ -314,7 +314,7 @@ public final class MediaMethodHandler implements MethodCallHandler {
                                         // The reply is a status map. It is built from the live
                                         // service instance when one exists, and otherwise from
                                         // d_2.I().
-                                        AndroidRecoveryRecorderService service = AndroidRecoveryRecorderService.instance;
+                                        AndroidRecoveryRecorderService service = AndroidRecoveryRecorderService.sInstance;
                                         Map status;
                                         if (service != null) {
                                             status = service.buildStatus(null, null);
@@ -340,13 +340,13 @@ public final class MediaMethodHandler implements MethodCallHandler {
                         } else if (method.equals("stop")) {
                             // Stopping runs on the I/O dispatcher, and RecoveryReportCoroutine
                             // owns the reply.
-                            Builders.launch(P_2.e(mainActivity), IoDispatcher.INSTANCE, null, new RecoveryReportCoroutine((PendingResult) result, null), 2);
+                            BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(mainActivity), Dispatchers.getIO(), CoroutineStart.DEFAULT, (scope, continuation) -> RecoveryReportCoroutineKt.recoveryReportCoroutine((PendingResult) result, continuation));
                             return;
                         }
                     } else if (method.equals("status")) {
                         // Builds the same status map as the reply to start, so both calls return
                         // the same shape.
-                        AndroidRecoveryRecorderService service = AndroidRecoveryRecorderService.instance;
+                        AndroidRecoveryRecorderService service = AndroidRecoveryRecorderService.sInstance;
                         Map status;
                         if (service != null) {
                             status = service.buildStatus(null, null);
@@ -368,7 +368,7 @@ public final class MediaMethodHandler implements MethodCallHandler {
                     // Both paths are required, and an empty string counts as missing.
                     if (inputPath != null && inputPath.length() != 0 && outputPath != null && outputPath.length() != 0) {
                         MainActivity mainActivity = this.activity;
-                        Builders.launch(P_2.e(mainActivity), IoDispatcher.INSTANCE, null, new AudioMuxCoroutine(mainActivity, inputPath, outputPath, (PendingResult) result, null), 2);
+                        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(mainActivity), Dispatchers.getIO(), CoroutineStart.DEFAULT, (scope, continuation) -> RecoverFileCoroutineKt.recoverFileCoroutine(mainActivity, inputPath, outputPath, (PendingResult) result, continuation));
                     } else {
                         ((PendingResult) result).error("ARGS_ERROR", "inputPath/outputPath is required", null);
                     }
@@ -386,7 +386,7 @@ public final class MediaMethodHandler implements MethodCallHandler {
                     boolean isVideo = isVideoValue != null ? isVideoValue.booleanValue() : false;
                     if (path != null && path.length() != 0) {
                         MainActivity mainActivity = this.activity;
-                        Builders.launch(P_2.e(mainActivity), IoDispatcher.INSTANCE, null, new MediaMetadataCoroutine(mainActivity, path, isVideo, (PendingResult) result, null), 2);
+                        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(mainActivity), Dispatchers.getIO(), CoroutineStart.DEFAULT, (scope, continuation) -> MediaMetadataCoroutineKt.mediaMetadataCoroutine(mainActivity, path, isVideo, (PendingResult) result, continuation));
                     } else {
                         ((PendingResult) result).error("ARGS", "path required", null);
                     }

@@ -1,8 +1,8 @@
 package app.bridge;
 
-import L5.f_2;
-import M5.v_2;
-import s5.q_2;
+import channels.CallChannel;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 import transfer.ProgressListener;
 import transfer.Transfer;
 
@@ -31,30 +31,30 @@ public final class ProgressNotifier implements java.lang.Runnable {
         switch (kind) {
             case 0:
                 {
-                    q_2 channel = (q_2) ((PlatformBridge) target).channel;
+                    CallChannel channel = (CallChannel) ((PlatformBridge) target).channel;
                     // With no channel set, the update is dropped without notice.
                     if (channel != null) {
-                        f_2[] pairs = new f_2[3];
-                        pairs[0] = new f_2("readProgressId", (java.lang.String) argument);
+                        Pair[] pairs = new Pair[3];
+                        pairs[0] = new Pair("readProgressId", (java.lang.String) argument);
                         Long completedBytes = this.completed;
-                        pairs[1] = new f_2("completedBytes", completedBytes);
+                        pairs[1] = new Pair("completedBytes", completedBytes);
                         Long totalBytes = this.total;
-                        pairs[2] = new f_2("totalBytes", totalBytes);
-                        channel.a("readProgress", v_2.x(pairs), null);
+                        pairs[2] = new Pair("totalBytes", totalBytes);
+                        channel.invokeMethod("readProgress", MapsKt.mapOf(pairs), null);
                     }
                     return;
                 }
             case 1:
                 {
-                    q_2 channel = (q_2) ((PlatformBridge) target).channel;
+                    CallChannel channel = (CallChannel) ((PlatformBridge) target).channel;
                     if (channel != null) {
-                        f_2[] pairs = new f_2[3];
-                        pairs[0] = new f_2("copyProgressId", (java.lang.String) argument);
+                        Pair[] pairs = new Pair[3];
+                        pairs[0] = new Pair("copyProgressId", (java.lang.String) argument);
                         Long completedBytes = this.completed;
-                        pairs[1] = new f_2("completedBytes", completedBytes);
+                        pairs[1] = new Pair("completedBytes", completedBytes);
                         Long totalBytes = this.total;
-                        pairs[2] = new f_2("totalBytes", totalBytes);
-                        channel.a("copyProgress", v_2.x(pairs), null);
+                        pairs[2] = new Pair("totalBytes", totalBytes);
+                        channel.invokeMethod("copyProgress", MapsKt.mapOf(pairs), null);
                     }
                     return;
                 }

@@ -1,17 +1,17 @@
 package app.bridge;
 
-import continuation.Continuation;
-import core.Unit;
-import functions.Function2;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
 import plugin.PendingResult;
-import result.ResultKt;
-import tasks.SuspendTask;
 
 /**
  * Coroutine step that sends a Long as the success value, which may be null. invoke builds a fresh
  * copy for the continuation and runs it once, ignoring its first argument.
  */
-public final class ReplyLongResult extends SuspendTask implements Function2 {
+public final class ReplyLongResult extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public final PendingResult result;
     public final Long value;
@@ -24,14 +24,14 @@ public final class ReplyLongResult extends SuspendTask implements Function2 {
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        ReplyLongResult task = (ReplyLongResult) create((Continuation) obj2, obj);
+        ReplyLongResult task = (ReplyLongResult) create(obj, (Continuation) obj2);
         Unit unit = Unit.INSTANCE;
         task.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final Continuation create(Continuation continuation, Object obj) {
+    public final Continuation create(Object obj, Continuation continuation) {
         return new ReplyLongResult(this.result, this.value, continuation);
     }
 

@@ -2,18 +2,18 @@ package app.bridge;
 
 import java.util.Map;
 
-import continuation.Continuation;
-import core.Unit;
-import functions.Function2;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
 import plugin.PendingResult;
-import result.ResultKt;
-import tasks.SuspendTask;
 
 /**
  * Coroutine step that sends a map as the success value. invoke builds a fresh copy for the
  * continuation and runs it once, ignoring its first argument.
  */
-public final class ReplyMapResult extends SuspendTask implements Function2 {
+public final class ReplyMapResult extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public final Map map;
     public final PendingResult result;
@@ -26,14 +26,14 @@ public final class ReplyMapResult extends SuspendTask implements Function2 {
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        ReplyMapResult task = (ReplyMapResult) create((Continuation) obj2, obj);
+        ReplyMapResult task = (ReplyMapResult) create(obj, (Continuation) obj2);
         Unit unit = Unit.INSTANCE;
         task.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final Continuation create(Continuation continuation, Object obj) {
+    public final Continuation create(Object obj, Continuation continuation) {
         return new ReplyMapResult(this.result, this.map, continuation);
     }
 

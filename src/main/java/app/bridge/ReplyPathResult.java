@@ -1,17 +1,17 @@
 package app.bridge;
 
-import continuation.Continuation;
-import core.Unit;
-import functions.Function2;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
 import plugin.PendingResult;
-import result.ResultKt;
-import tasks.SuspendTask;
 
 /**
  * Coroutine step that sends a path as the success value of a pending result. invoke builds a fresh
  * copy bound to the given continuation and runs it once. Its first argument is unused.
  */
-public final class ReplyPathResult extends SuspendTask implements Function2 {
+public final class ReplyPathResult extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public final PendingResult result;
     public final String path;
@@ -24,14 +24,14 @@ public final class ReplyPathResult extends SuspendTask implements Function2 {
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        ReplyPathResult task = (ReplyPathResult) create((Continuation) obj2, obj);
+        ReplyPathResult task = (ReplyPathResult) create(obj, (Continuation) obj2);
         Unit unit = Unit.INSTANCE;
         task.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final Continuation create(Continuation continuation, Object obj) {
+    public final Continuation create(Object obj, Continuation continuation) {
         return new ReplyPathResult(this.result, this.path, continuation);
     }
 

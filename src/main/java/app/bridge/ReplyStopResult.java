@@ -1,17 +1,17 @@
 package app.bridge;
 
-import continuation.Continuation;
-import core.Unit;
-import functions.Function2;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
 import plugin.PendingResult;
-import result.ResultKt;
-import tasks.SuspendTask;
 
 /**
  * Coroutine step that sends the path reported on stop as the success value. invoke builds a fresh
  * copy for the continuation and runs it once, ignoring its first argument.
  */
-public final class ReplyStopResult extends SuspendTask implements Function2 {
+public final class ReplyStopResult extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public final PendingResult result;
     public final String path;
@@ -24,14 +24,14 @@ public final class ReplyStopResult extends SuspendTask implements Function2 {
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        ReplyStopResult task = (ReplyStopResult) create((Continuation) obj2, obj);
+        ReplyStopResult task = (ReplyStopResult) create(obj, (Continuation) obj2);
         Unit unit = Unit.INSTANCE;
         task.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final Continuation create(Continuation continuation, Object obj) {
+    public final Continuation create(Object obj, Continuation continuation) {
         return new ReplyStopResult(this.result, this.path, continuation);
     }
 

@@ -1,6 +1,6 @@
 package app.bridge;
 
-import r5.k_2;
+import plugin.PendingResult;
 
 /**
  * Passes result to callback when run. Kind 0 lets an IllegalStateException from success propagate,
@@ -9,9 +9,9 @@ import r5.k_2;
 public final class ResultCallbackRunner implements java.lang.Runnable {
     public final int kind;
     public final java.lang.Object result;
-    public final k_2 callback;
+    public final PendingResult callback;
 
-    public ResultCallbackRunner(k_2 callback, Object result, int kind) {
+    public ResultCallbackRunner(PendingResult callback, Object result, int kind) {
         this.kind = kind;
         this.callback = callback;
         this.result = result;

@@ -1,6 +1,6 @@
 package app.bridge;
 
-import a6.g_2;
+import java.util.Objects;
 
 /**
  * Carries a code next to the message. getMessage returns the stored message field.
@@ -12,7 +12,7 @@ public final class SyncException extends java.lang.Exception {
         public SyncException(java.lang.String code, java.lang.String message) {
             super(message);
             // Only message goes through this check. code is stored exactly as given.
-            g_2.e(message, "message");
+            Objects.requireNonNull(message, "message");
             this.code = code;
             this.message = message;
         }

@@ -2,13 +2,15 @@ package app.bridge
 
 import android.media.MediaMetadataRetriever
 import com.torleria.mikey.MainActivity
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import plugin.PendingResult
 
 suspend fun videoDurationCoroutine(
     activity: MainActivity,
     videoPath: String,
-    completion: r5.k_2
+    completion: PendingResult
 ) {
     try {
         var duration: Long? = null
@@ -21,8 +23,8 @@ suspend fun videoDurationCoroutine(
                 try { it.release() } catch (e: Exception) {}
             }
         }
-        withContext(Dispatchers.Main, ReplyLongResult(completion, duration, null))
+        withContext(Dispatchers.Main, ReplyLongResult(completion, duration, null) as suspend CoroutineScope.() -> Unit)
     } catch (e: Exception) {
-        withContext(Dispatchers.Main, ReplyDurationError(completion, e, null))
+        withContext(Dispatchers.Main, ReplyDurationError(completion, e, null) as suspend CoroutineScope.() -> Unit)
     }
 }

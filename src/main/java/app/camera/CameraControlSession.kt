@@ -7,6 +7,9 @@ import C.t1_2
 import E.e_2
 import M.n_2
 import androidx.camera.core.impl.Config
+import androidx.concurrent.futures.CallbackToFutureAdapter
+import com.google.common.util.concurrent.Futures
+import com.google.common.util.concurrent.ListenableFuture
 
 class CameraControlSession(
     private val cameraImpl: y.a_2,
@@ -30,7 +33,7 @@ class CameraControlSession(
     }
 
     @Suppress("UNCHECKED_CAST")
-    fun addCaptureRequestOptions(config: e_2): l4.c_2 {
+    fun addCaptureRequestOptions(config: e_2): ListenableFuture<Void> {
         // ALWAYS_OVERRIDE means a later value for the same option replaces the earlier one.
         // Merging happens under the cameraImpl.p lock.
         synchronized(cameraImpl.p) {
@@ -40,7 +43,7 @@ class CameraControlSession(
         }
         // Applies against whatever session is stored now, which may still be null.
         val future = cameraImpl.b(this.session, true)
-        return X.g_2.e(android.support.v4.media.session.b_2.o(A5.c_2(future, "addCaptureRequestOptions", 15)))
+        return Futures.nonCancellationPropagating(CallbackToFutureAdapter.getFuture(A5.c_2(future, "addCaptureRequestOptions", 15)))
     }
 
     override fun b() {
@@ -51,12 +54,12 @@ class CameraControlSession(
                 // Each field is cleared before it is failed, under the lock, so a pending update
                 // is failed only once.
                 cameraImpl.s = null
-                s.d0(n_2("The camera control has became inactive."))
+                s.setException(n_2("The camera control has became inactive."))
             }
             val t = cameraImpl.t
             if (t != null) {
                 cameraImpl.t = null
-                t.d0(n_2("The camera control has became inactive."))
+                t.setException(n_2("The camera control has became inactive."))
             }
         }
         sessionListener.c(cameraImpl)

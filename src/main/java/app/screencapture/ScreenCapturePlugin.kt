@@ -1,22 +1,23 @@
 package app.screencapture
 
+import android.app.Activity
 import android.content.Context
 import android.os.Build
 import android.util.Log
 import android.view.WindowManager
-import androidx.fragment.app.B_2
 import o5.b_2
 import o5.c_2
 import p5.a_2
 import S.n_2
-import s5.o_2
-import s5.p_2
-import s5.q_2
+import channel.MethodCall
+import channel.MethodCallHandler
+import channels.CallChannel
+import plugin.PendingResult
 
-class ScreenCapturePlugin: c_2, o_2, a_2 {
+class ScreenCapturePlugin: c_2, MethodCallHandler, a_2 {
 
-    private lateinit var channel : q_2
-    private lateinit var activity: B_2
+    lateinit var channel : CallChannel
+    private lateinit var activity: Activity
 
     /**
      * One instance for the plugin's life, so the callback removed on stop is the same one
@@ -28,31 +29,31 @@ class ScreenCapturePlugin: c_2, o_2, a_2 {
     private var isListening = false
 
     override fun onAttachedToEngine(flutterPluginBinding: b_2) {
-        channel = q_2(flutterPluginBinding.b, "screen_capture_mgr")
-        channel.b(this)
+        channel = CallChannel(flutterPluginBinding.b, "screen_capture_mgr")
+        channel.setMethodCallHandler(this)
     }
 
     override fun onAttachedToActivity(binding: p5.b_2) {
-        this.activity = (binding as n_2).p as B_2
+        this.activity = (binding as n_2).p as Activity
 
     }
 
-    override fun onMethodCall(call: s5.n_2, result: p_2): Unit {
-        if(call.a == "getPlatformVersion") {
+    override fun onMethodCall(call: MethodCall, result: PendingResult): Unit {
+        if(call.method == "getPlatformVersion") {
             result.success("Android ${android.os.Build.VERSION.RELEASE}")
             return
         }
-        if(call.a == "isScreenSafe") {
+        if(call.method == "isScreenSafe") {
             // Fails when no activity is attached yet
             activity
             result.success(true)
             return
         }
 
-        if(call.a == "setProtectMode") {
+        if(call.method == "setProtectMode") {
             // A missing mode means 1, which turns protection on; any other value changes nothing
             // and reports false.
-            when (call.a<Int>("mode") ?: 1) {
+            when (call.argument<Int>("mode") ?: 1) {
                 0 -> {
                     activity.window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
                     result.success(true)
@@ -70,7 +71,7 @@ class ScreenCapturePlugin: c_2, o_2, a_2 {
             return
         }
 
-        if (call.a == "startScreenRecordingListener") {
+        if (call.method == "startScreenRecordingListener") {
             val context: Context = activity
 
             // Screen recording callbacks need API 35
@@ -96,7 +97,7 @@ class ScreenCapturePlugin: c_2, o_2, a_2 {
             isListening = true
 
             result.success("Listening started")
-        } else if (call.a == "stopScreenRecordingListener") {
+        } else if (call.method == "stopScreenRecordingListener") {
             val context: Context = activity
 
             // Screen recording callbacks need API 35
@@ -124,7 +125,7 @@ class ScreenCapturePlugin: c_2, o_2, a_2 {
     }
 
     override fun onDetachedFromEngine(binding: b_2) {
-        channel.b(null)
+        channel.setMethodCallHandler(null)
     }
 
     override fun onDetachedFromActivity() {

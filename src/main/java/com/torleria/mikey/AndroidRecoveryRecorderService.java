@@ -1,6 +1,10 @@
 package com.torleria.mikey;
 
-import collections.MapUtils;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.ranges.RangesKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import android.Manifest;
 import android.app.Notification;
@@ -19,13 +23,7 @@ import android.util.Log;
 
 import app.bridge.AacRecordingTask;
 
-import com.bumptech.glide.c_2;
 import com.bumptech.glide.d_2;
-
-import text.StringUtils;
-import text.TextCodec;
-
-import tuples.KeyValue;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -104,7 +102,7 @@ public final class AndroidRecoveryRecorderService extends Service {
 
     final String outputPath = intent == null ? null : intent.getStringExtra("path");
     // A null intent also lands here, since it carries no path.
-    if (outputPath == null || StringUtils.isBlankString(outputPath)) {
+    if (outputPath == null || StringsKt.isBlank(outputPath)) {
       error = "path is required";
       stopSelf();
       return START_NOT_STICKY;
@@ -114,7 +112,7 @@ public final class AndroidRecoveryRecorderService extends Service {
     final String content = intent.getStringExtra("content");
     final int sampleRate = intent.getIntExtra("sampleRate", 44100);
     final int bitRate = intent.getIntExtra("bitRate", 128000);
-    final int channelCount = c_2.e(intent.getIntExtra("numChannels", 2), 1, 2);
+    final int channelCount = RangesKt.coerceIn(intent.getIntExtra("numChannels", 2), 1, 2);
 
     // Checked before startForeground, because a microphone-type foreground service requires
     // RECORD_AUDIO to be granted.
@@ -396,14 +394,14 @@ public final class AndroidRecoveryRecorderService extends Service {
     final boolean isRecording = "task_removed_stop_timeout".equals(state)
         ? false
         : isRecordingOverride != null ? isRecordingOverride : workerAlive;
-    return MapUtils.of(
-        new KeyValue<String, Object>("isRecording", isRecording),
-        new KeyValue<String, Object>("path", outputPath),
-        new KeyValue<String, Object>("bytesWritten", bytesWritten),
-        new KeyValue<String, Object>("durationMs", duration),
-        new KeyValue<String, Object>("amplitudeDb", amplitudeDb),
-        new KeyValue<String, Object>("error", error),
-        new KeyValue<String, Object>("finalizationStatus", state));
+    return MapsKt.mapOf(
+        new Pair<String, Object>("isRecording", isRecording),
+        new Pair<String, Object>("path", outputPath),
+        new Pair<String, Object>("bytesWritten", bytesWritten),
+        new Pair<String, Object>("durationMs", duration),
+        new Pair<String, Object>("amplitudeDb", amplitudeDb),
+        new Pair<String, Object>("error", error),
+        new Pair<String, Object>("finalizationStatus", state));
   }
 
   public final void releaseAll() {
@@ -529,7 +527,7 @@ public final class AndroidRecoveryRecorderService extends Service {
     final double rms = Math.sqrt(sum / samples);
     // The cutoff 1e-8 is exactly -160 dB (20 * log10(1e-8)), so anything quieter reports the same
     // floor used for silence.
-    amplitudeDb = rms <= 0.00000001 ? -160.0 : c_2.d(20.0 * Math.log10(rms), -160.0, 0.0);
+    amplitudeDb = rms <= 0.00000001 ? -160.0 : RangesKt.coerceIn(20.0 * Math.log10(rms), -160.0, 0.0);
   }
 
   /**
@@ -587,7 +585,7 @@ public final class AndroidRecoveryRecorderService extends Service {
         // The id is the file name up to its first dot: "take1.m4a" gives "take1", and "a.b.m4a"
         // gives "a".
         String recoveryId = audioFile.getName();
-        final int extensionIndex = StringUtils.indexOfChar(recoveryId, '.');
+        final int extensionIndex = recoveryId.indexOf('.');
         if (extensionIndex != -1) {
           recoveryId = recoveryId.substring(0, extensionIndex);
         }
@@ -611,7 +609,7 @@ public final class AndroidRecoveryRecorderService extends Service {
         // Written to a temporary file and synced before the rename, so the marker file is never
         // seen half-written.
         try (FileOutputStream stream = new FileOutputStream(tempFile)) {
-          stream.write(metadata.toString().getBytes(TextCodec.charset));
+          stream.write(metadata.toString().getBytes(Charsets.UTF_8));
           stream.getFD().sync();
         }
         // If the rename fails but a marker already exists, the earlier marker is kept and still

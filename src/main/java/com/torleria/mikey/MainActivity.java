@@ -7,10 +7,6 @@ import callhandlers.BridgeCallHandler;
 
 import channels.CallChannel;
 
-import checks.ObjectEquality;
-
-import copying.StreamCopier;
-
 import dispatch.IndexedCallHandler;
 
 import embedding.PluginException;
@@ -21,17 +17,13 @@ import events.EventStream;
 
 import executor.CodeExecutor;
 
-import lists.ListUtils;
-
 import maps.MapUtils;
 
 import messaging.WriteResult;
 
-import results.PendingResult;
+import plugin.PendingResult;
 
 import streamhandlers.BridgeStreamHandler;
-
-import tuples.KeyValue;
 
 import android.app.Activity;
 import android.content.Context;
@@ -49,7 +41,11 @@ import android.os.SystemClock;
 import android.provider.OpenableColumns;
 import android.util.Log;
 
-import com.bumptech.glide.c_2;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.io.ByteStreamsKt;
+import kotlin.ranges.RangesKt;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -57,6 +53,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.List;
+import java.util.Objects;
 import java.util.UUID;
 
 public final class MainActivity extends PluginException {
@@ -98,7 +95,7 @@ public final class MainActivity extends PluginException {
 		final PlatformBridge usbHandler = new PlatformBridge(this);
 		final CallChannel usbChannel = new CallChannel(messenger, "mikey/usb_storage");
 		// The bridge gets its channel before any call handler is registered on it.
-		usbHandler.callback = usbChannel;
+		usbHandler.channel = usbChannel;
 		usbChannel.setMethodCallHandler(new BridgeCallHandler(usbHandler, 4));
 		new EventStream(messenger, "mikey/usb_state_events").setStreamHandler(new BridgeStreamHandler(usbHandler, 10));
 		// onActivityResult reads this field to route the USB root picker result to the bridge.
@@ -150,7 +147,7 @@ public final class MainActivity extends PluginException {
 		// The pending result is cleared before replying, so each picker request is answered once.
 		handler.audioManager = null;
 		if (resultCode != RESULT_OK) {
-			result.success(MapUtils.mapOf(new KeyValue("status", "cancelled")));
+			result.success(MapsKt.mapOf(new Pair("status", "cancelled")));
 			return;
 		}
 		Uri treeUri = data != null ? data.getData() : null;
@@ -188,7 +185,7 @@ public final class MainActivity extends PluginException {
         if (Intent.ACTION_SEND.equals(action) && type != null) {
             Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
             if (uri != null) {
-                pendingUris = ListUtils.listOf(uri);
+                pendingUris = CollectionsKt.listOf(uri);
                 lastAction = action;
             }
         } else if (Intent.ACTION_SEND_MULTIPLE.equals(action) && type != null) {
@@ -200,7 +197,7 @@ public final class MainActivity extends PluginException {
         } else if (Intent.ACTION_VIEW.equals(action)) {
             Uri uri = intent.getData();
             if (uri != null) {
-                pendingUris = ListUtils.listOf(uri);
+                pendingUris = CollectionsKt.listOf(uri);
                 lastAction = action;
             }
         }
@@ -232,7 +229,7 @@ public final class MainActivity extends PluginException {
         try (InputStream is = main.getContentResolver().openInputStream(uri)) {
             if (is != null) {
                 try (FileOutputStream fos = new FileOutputStream(target)) {
-                    StreamCopier.copy(is, fos);
+                    ByteStreamsKt.copyTo(is, fos, 8192);
                 }
             }
         }
@@ -271,7 +268,7 @@ public final class MainActivity extends PluginException {
             }
 
             try (FileOutputStream fos = new FileOutputStream(output)) {
-                boolean success = bitmap.compress(Bitmap.CompressFormat.JPEG, c_2.e(quality, 10, 95), fos);
+                boolean success = bitmap.compress(Bitmap.CompressFormat.JPEG, RangesKt.coerceIn(quality, 10, 95), fos);
                 if (!success) {
                     throw new RuntimeException("Failed to compress thumbnail");
                 }
@@ -380,7 +377,7 @@ public final class MainActivity extends PluginException {
             extractor.release();
             // The paths differ only when a trimmed copy was made, so the caller's own input is
             // never deleted.
-            if (!ObjectEquality.areEqual(preparedInput, inputAudioPath)) {
+            if (!Objects.equals(preparedInput, inputAudioPath)) {
                 try {
                     new File(preparedInput).delete();
                 } catch (Exception ignored) {

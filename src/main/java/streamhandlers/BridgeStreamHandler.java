@@ -1,0 +1,33 @@
+package streamhandlers;
+
+import app.bridge.PlatformBridge;
+
+import events.EventStream;
+
+/**
+ * Event stream handler backed by the bridge, chosen by kind. Kind 10 streams USB media state
+ * while Dart listens.
+ */
+public final class BridgeStreamHandler implements EventStream.StreamHandler {
+    public final PlatformBridge bridge;
+    public final int kind;
+
+    public BridgeStreamHandler(PlatformBridge bridge, int kind) {
+        this.bridge = bridge;
+        this.kind = kind;
+    }
+
+    @Override
+    public final void onListen(Object arguments, EventStream.EventSink events) {
+        if (kind == 10) {
+            bridge.startMediaStateEvents(events);
+        }
+    }
+
+    @Override
+    public final void onCancel(Object arguments) {
+        if (kind == 10) {
+            bridge.stopMediaStateEvents();
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package transfer;
+
+/** A transfer whose progress a ProgressListener receives. */
+public interface Transfer {
+}

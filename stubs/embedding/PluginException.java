@@ -1,0 +1,75 @@
+// Stand-in for the Flutter engine's activity (FlutterActivity); the engine itself can't be had here.
+package embedding;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LifecycleRegistry;
+
+import engine.EngineHandle;
+
+public class PluginException extends Activity implements LifecycleOwner {
+    /** An engine handed in by a host; none is here, so it stays null. */
+    public Digest digest;
+    public EngineHandle engine;
+    private final LifecycleRegistry lifecycle = LifecycleRegistry.createUnsafe(this);
+
+    public static final class Digest {
+        public Settings settings;
+    }
+
+    public static final class Settings {
+        public boolean enabled;
+    }
+
+    @Override
+    public Lifecycle getLifecycle() {
+        return lifecycle;
+    }
+
+    public void configureFlutterEngine(EngineHandle flutterEngine) {
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        engine = new EngineHandle();
+        configureFlutterEngine(engine);
+        engine.plugins.attachToActivity(this);
+        lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_CREATE);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_START);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_RESUME);
+    }
+
+    @Override
+    protected void onPause() {
+        lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE);
+        super.onPause();
+    }
+
+    @Override
+    protected void onStop() {
+        lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
+        super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (engine != null) {
+            lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY);
+        }
+        super.onDestroy();
+    }
+}

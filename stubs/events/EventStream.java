@@ -1,0 +1,28 @@
+// Stand-in for the Flutter engine's event channel.
+package events;
+
+import messaging.WriteResult;
+
+public final class EventStream {
+    public final WriteResult messenger;
+    public final String name;
+
+    public interface EventSink {
+        void success(Object event);
+    }
+
+    public interface StreamHandler {
+        void onListen(Object arguments, EventSink events);
+
+        void onCancel(Object arguments);
+    }
+
+    public EventStream(WriteResult messenger, String name) {
+        this.messenger = messenger;
+        this.name = name;
+    }
+
+    public void setStreamHandler(StreamHandler handler) {
+        messenger.setStreamHandler(name, handler);
+    }
+}
