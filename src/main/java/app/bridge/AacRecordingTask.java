@@ -47,8 +47,11 @@ public final class AacRecordingTask implements Runnable {
         boolean codecStarted = false;
         try {
             int channelMask = channelCount == 1 ? AudioFormat.CHANNEL_IN_MONO : AudioFormat.CHANNEL_IN_STEREO;
+            int frameBytes = 2 * channelCount;
             int bufferSize = Math.max(
                 AudioRecord.getMinBufferSize(sampleRate, channelMask, AudioFormat.ENCODING_PCM_16BIT), 4096);
+            // AudioRecord takes only whole PCM frames.
+            bufferSize += (frameBytes - bufferSize % frameBytes) % frameBytes;
             recorder = new AudioRecord(
                 MediaRecorder.AudioSource.MIC, sampleRate, channelMask, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
             MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, sampleRate, channelCount);
@@ -86,7 +89,7 @@ public final class AacRecordingTask implements Runnable {
                             throw new IllegalStateException("AudioRecord read failed: " + read);
                         }
                         service.updateAmplitude(read, input);
-                        long presentationTimeUs = pcmBytes * 1_000_000L / (2L * channelCount * sampleRate);
+                        long presentationTimeUs = pcmBytes * 1_000_000L / ((long) frameBytes * sampleRate);
                         pcmBytes += read;
                         codec.queueInputBuffer(inputIndex, 0, read, presentationTimeUs,
                             inputDone ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
