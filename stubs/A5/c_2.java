@@ -13,6 +13,7 @@ public final class c_2 implements CallbackToFutureAdapter.Resolver<Void> {
     private final ListenableFuture<Void> future;
     private final String tag;
 
+    /** kind picks the caller's resolver; this stand-in has the one kind that hands on an outcome. */
     public c_2(ListenableFuture<Void> future, String tag, int kind) {
         this.future = future;
         this.tag = tag;

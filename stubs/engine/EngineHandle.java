@@ -21,17 +21,17 @@ public final class EngineHandle {
         public void add(o5.c_2 plugin) {
             added.add(plugin);
             plugin.onAttachedToEngine(new o5.b_2(dartExecutor.messenger));
-            if (activity != null && plugin instanceof p5.a_2 aware) {
-                aware.onAttachedToActivity(new S.n_2(activity));
-            }
+            attach(plugin);
         }
 
         public void attachToActivity(Activity activity) {
             this.activity = activity;
-            for (o5.c_2 plugin : added) {
-                if (plugin instanceof p5.a_2 aware) {
-                    aware.onAttachedToActivity(new S.n_2(activity));
-                }
+            added.forEach(this::attach);
+        }
+
+        private void attach(o5.c_2 plugin) {
+            if (activity != null && plugin instanceof p5.a_2 aware) {
+                aware.onAttachedToActivity(new S.n_2(activity));
             }
         }
     }

@@ -24,7 +24,7 @@ import plugin.PendingResult;
  * mount state changes.
  */
 public final class PlatformBridge {
-    public static final String EXTERNAL_STORAGE_AUTHORITY = "com.android.externalstorage.documents";
+    private static final String EXTERNAL_STORAGE_AUTHORITY = "com.android.externalstorage.documents";
 
     public final MainActivity activity;
     public CallChannel channel;

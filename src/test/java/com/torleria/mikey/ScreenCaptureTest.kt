@@ -1,6 +1,10 @@
 package com.torleria.mikey
 
 import android.os.Build
+import android.view.WindowManager
+import app.screencapture.ScreenCapturePlugin
+import app.screencapture.ScreenRecordingCallback
+import channels.CallChannel
 import android.view.WindowManager.LayoutParams.FLAG_SECURE
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -36,5 +40,8 @@ class ScreenCaptureTest {
         assertEquals("success Already listening", call("startScreenRecordingListener"))
         assertEquals("success Listening stopped", call("stopScreenRecordingListener"))
         assertEquals("success Not currently listening", call("stopScreenRecordingListener"))
+        val plugin = ScreenCapturePlugin().apply { channel = CallChannel(start.messenger, "screen_capture_mgr") }
+        ScreenRecordingCallback(plugin).accept(WindowManager.SCREEN_RECORDING_STATE_VISIBLE)
+        assertEquals("dart $channel onScreenRecordingChanged true", start.printed.last())
     }
 }
