@@ -123,7 +123,10 @@ class Start {
         if (!flag("deny").contains("RECORD_AUDIO")) shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         if (flag("settings").isNotEmpty()) {
             val info = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "com.android.settings"; name = "Settings" } }
+            // The settings app takes the action with or without this package's URI.
             shadowOf(app.packageManager).addResolveInfoForIntent(Intent(flag("settings")), info)
+            shadowOf(app.packageManager).addResolveInfoForIntent(
+                Intent(flag("settings"), Uri.parse("package:${app.packageName}")).addCategory(Intent.CATEGORY_DEFAULT), info)
         }
         flag("volumes").split(";").map { it.split(":") }.filter { it.size == 3 }.forEach { (uuid, description, kind) ->
             shadowOf(app.getSystemService(StorageManager::class.java)).addStorageVolume(
@@ -160,7 +163,7 @@ class Start {
                 val format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2)
                 val bytes = File(path).readBytes()
                 ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), format, bytes)
-                ShadowMediaExtractor.addTrack(DataSource.toDataSource(path.replace(Regex("(\\.[^./]*)?$"), "_trim.aac")), format, bytes)
+                ShadowMediaExtractor.addTrack(DataSource.toDataSource(path.replaceFirst(Regex("(\\.[^./]*)?$"), "_trim.aac")), format, bytes)
             }
         }
 
