@@ -76,6 +76,7 @@ class ScreenCapturePlugin: c_2, MethodCallHandler, a_2 {
 
             // Screen recording callbacks need API 35
             if( Build.VERSION.SDK_INT < 35 ) {
+                result.error("UNSUPPORTED", "Screen recording callbacks need API 35", null)
                 return
             }
 
@@ -102,6 +103,7 @@ class ScreenCapturePlugin: c_2, MethodCallHandler, a_2 {
 
             // Screen recording callbacks need API 35
             if( Build.VERSION.SDK_INT < 35 ) {
+                result.error("UNSUPPORTED", "Screen recording callbacks need API 35", null)
                 return
             }
 
@@ -129,6 +131,11 @@ class ScreenCapturePlugin: c_2, MethodCallHandler, a_2 {
     }
 
     override fun onDetachedFromActivity() {
+        // The callback holds this plugin, so it is not left registered past the activity.
+        if (isListening) {
+            (activity.getSystemService(Context.WINDOW_SERVICE) as WindowManager).removeScreenRecordingCallback(recordingCallback)
+            isListening = false
+        }
     }
 
     override fun onReattachedToActivityForConfigChanges(binding: p5.b_2) {

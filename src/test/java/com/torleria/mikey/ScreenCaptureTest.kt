@@ -11,6 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Start.Host::class)
@@ -43,5 +44,17 @@ class ScreenCaptureTest {
         val plugin = ScreenCapturePlugin().apply { channel = CallChannel(start.messenger, "screen_capture_mgr") }
         ScreenRecordingCallback(plugin).accept(WindowManager.SCREEN_RECORDING_STATE_VISIBLE)
         assertEquals("dart $channel onScreenRecordingChanged true", start.printed.last())
+    }
+
+    @Test
+    fun recordingListenerBelowApi35RepliesUnsupported() {
+        val start = launched()
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 34)
+        try {
+            for (method in listOf("startScreenRecordingListener", "stopScreenRecordingListener"))
+                assertEquals("error UNSUPPORTED Screen recording callbacks need API 35", start.call(channel, method, null).substringAfter("$method: "))
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+        }
     }
 }
