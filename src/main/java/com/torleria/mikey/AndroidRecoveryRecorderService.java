@@ -255,9 +255,14 @@ public final class AndroidRecoveryRecorderService extends Service {
     }
 
     d_2.H(result);
+    // A worker still alive after the stop's timeout is forced out by releasing its recorder, codec
+    // and stream, so the destroyed service is not kept.
+    if (d_2.U(result)) {
+      releaseAll();
+    }
 
     synchronized (sInstanceLock) {
-      if (sInstance == this && !d_2.U(result)) {
+      if (sInstance == this) {
         sInstance = null;
       }
     }

@@ -214,8 +214,8 @@ public final class MainActivity extends PluginException {
                 if (nameIdx >= 0) {
                     String name = cursor.getString(nameIdx);
                     // The extension is the text after the last dot, so "clip.tar.gz" gives "gz". A
-                    // name without a dot keeps "bin".
-                    int dot = name.lastIndexOf('.');
+                    // name without a dot, or no name, keeps "bin".
+                    int dot = name == null ? -1 : name.lastIndexOf('.');
                     if (dot != -1) {
                         ext = name.substring(dot + 1);
                     }
@@ -298,7 +298,13 @@ public final class MainActivity extends PluginException {
         }
 
         MediaExtractor extractor = new MediaExtractor();
-        extractor.setDataSource(preparedInput);
+        try {
+            extractor.setDataSource(preparedInput);
+        } catch (IOException e) {
+            extractor.release();
+            if (trimmed != null) trimmed.delete();
+            throw e;
+        }
 
         int audioTrackIdx = -1;
         MediaFormat audioFormat = null;
@@ -315,9 +321,10 @@ public final class MainActivity extends PluginException {
         }
 
         if (audioTrackIdx < 0 || audioFormat == null) {
-            // The muxer does not exist yet, so only the extractor needs releasing before the
-            // throw.
+            // The muxer does not exist yet, so only the extractor and any trimmed copy need
+            // releasing before the throw.
             extractor.release();
+            if (trimmed != null) trimmed.delete();
             throw new IllegalStateException("No audio track found in input AAC");
         }
 
@@ -342,35 +349,35 @@ public final class MainActivity extends PluginException {
         int writtenSamples = 0;
         int sampleSize;
 
-        while ((sampleSize = extractor.readSampleData(buffer, 0)) >= 0) {
-            info.offset = 0;
-            info.size = sampleSize;
-            info.presentationTimeUs = extractor.getSampleTime();
-            info.flags = extractor.getSampleFlags();
+        // The loop and stop() sit in this try so that release() and input cleanup still run if
+        // either throws.
+        try {
+            while ((sampleSize = extractor.readSampleData(buffer, 0)) >= 0) {
+                info.offset = 0;
+                info.size = sampleSize;
+                info.presentationTimeUs = extractor.getSampleTime();
+                info.flags = extractor.getSampleFlags();
 
-            // Partial frames are not written. advance() is still needed, or the loop would read
-            // the same sample forever.
-            if ((info.flags & MediaExtractor.SAMPLE_FLAG_PARTIAL_FRAME) != 0) {
-                skippedSamples++;
-                Log.w("AudioMux", "Skip partial AAC frame idx=" + writtenSamples
-                    + " timeUs=" + info.presentationTimeUs
-                    + " size=" + info.size
-                    + " flags=" + info.flags);
+                // Partial frames are not written. advance() is still needed, or the loop would read
+                // the same sample forever.
+                if ((info.flags & MediaExtractor.SAMPLE_FLAG_PARTIAL_FRAME) != 0) {
+                    skippedSamples++;
+                    Log.w("AudioMux", "Skip partial AAC frame idx=" + writtenSamples
+                        + " timeUs=" + info.presentationTimeUs
+                        + " size=" + info.size
+                        + " flags=" + info.flags);
+                    extractor.advance();
+                    // This counter includes skipped samples, so it works as the sample index in the
+                    // log line above.
+                    writtenSamples++;
+                    continue;
+                }
+
+                muxer.writeSampleData(muxAudioTrack, buffer, info);
                 extractor.advance();
-                // This counter includes skipped samples, so it works as the sample index in the
-                // log line above.
                 writtenSamples++;
-                continue;
             }
 
-            muxer.writeSampleData(muxAudioTrack, buffer, info);
-            extractor.advance();
-            writtenSamples++;
-        }
-
-        // stop() sits in its own try so that release() and input cleanup still run if stop()
-        // throws.
-        try {
             muxer.stop();
         } finally {
             muxer.release();
