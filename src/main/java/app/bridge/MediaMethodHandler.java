@@ -8,9 +8,9 @@ import android.webkit.MimeTypeMap;
 
 import androidx.lifecycle.LifecycleOwnerKt;
 
-import com.bumptech.glide.d_2;
 import com.torleria.mikey.AndroidRecoveryRecorderService;
 import com.torleria.mikey.MainActivity;
+import com.torleria.mikey.RecoveryRecorder;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -310,17 +310,17 @@ public final class MediaMethodHandler implements MethodCallHandler {
                                 if (audioSource != null && audioSource.length() != 0) {
                                     try {
                                         Context applicationContext = mainActivity.getApplicationContext();
-                                        d_2.S(applicationContext, audioSource, title, content, sampleRate, bitRate, numChannels);
+                                        RecoveryRecorder.start(applicationContext, audioSource, title, content, sampleRate, bitRate, numChannels);
                                         // The reply is a status map. It is built from the live
                                         // service instance when one exists, and otherwise from
-                                        // d_2.I().
+                                        // RecoveryRecorder.latestStatus().
                                         AndroidRecoveryRecorderService service = AndroidRecoveryRecorderService.sInstance;
                                         Map status;
                                         if (service != null) {
                                             status = service.buildStatus(null, null);
-                                            d_2.H(status);
+                                            RecoveryRecorder.setLatestStatus(status);
                                         } else {
-                                            status = d_2.I();
+                                            status = RecoveryRecorder.latestStatus();
                                         }
                                         ((PendingResult) result).success(status);
                                         return;
@@ -350,9 +350,9 @@ public final class MediaMethodHandler implements MethodCallHandler {
                         Map status;
                         if (service != null) {
                             status = service.buildStatus(null, null);
-                            d_2.H(status);
+                            RecoveryRecorder.setLatestStatus(status);
                         } else {
-                            status = d_2.I();
+                            status = RecoveryRecorder.latestStatus();
                         }
                         ((PendingResult) result).success(status);
                         return;

@@ -23,8 +23,6 @@ import android.util.Log;
 
 import app.bridge.AacRecordingTask;
 
-import com.bumptech.glide.d_2;
-
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -94,7 +92,7 @@ public final class AndroidRecoveryRecorderService extends Service {
     final String action = intent == null ? null : intent.getAction();
     if (ACTION_STOP.equals(action)) {
       final Map<String, Object> result = stopRecording();
-      if (!d_2.U(result)) {
+      if (!RecoveryRecorder.stillRecording(result)) {
         stopSelf();
       }
       return START_NOT_STICKY;
@@ -153,7 +151,7 @@ public final class AndroidRecoveryRecorderService extends Service {
       recordingThread = worker;
     }
 
-    d_2.H(buildStatus(null, null));
+    RecoveryRecorder.setLatestStatus(buildStatus(null, null));
     return START_NOT_STICKY;
   }
 
@@ -180,7 +178,7 @@ public final class AndroidRecoveryRecorderService extends Service {
       }
       result = buildStatus(false, state);
       writeNativeStopMarker(null, result);
-      d_2.H(result);
+      RecoveryRecorder.setLatestStatus(result);
     } else {
       // Joining the current thread would only sit out the full timeout, so the join is skipped
       // when called from the worker.
@@ -223,7 +221,7 @@ public final class AndroidRecoveryRecorderService extends Service {
             sInstance = null;
           }
         }
-        d_2.H(result);
+        RecoveryRecorder.setLatestStatus(result);
       } else {
         final String state;
         synchronized (stateLock) {
@@ -231,11 +229,11 @@ public final class AndroidRecoveryRecorderService extends Service {
         }
         result = buildStatus(false, state);
         writeNativeStopMarker(null, result);
-        d_2.H(result);
+        RecoveryRecorder.setLatestStatus(result);
       }
     }
 
-    d_2.H(result);
+    RecoveryRecorder.setLatestStatus(result);
     stopForeground(STOP_FOREGROUND_REMOVE);
     stopSelf();
     super.onTaskRemoved(rootIntent);
@@ -254,10 +252,10 @@ public final class AndroidRecoveryRecorderService extends Service {
       result = stopRecording();
     }
 
-    d_2.H(result);
+    RecoveryRecorder.setLatestStatus(result);
     // A worker still alive after the stop's timeout is forced out by releasing its recorder, codec
     // and stream, so the destroyed service is not kept.
-    if (d_2.U(result)) {
+    if (RecoveryRecorder.stillRecording(result)) {
       releaseAll();
     }
 
@@ -307,7 +305,7 @@ public final class AndroidRecoveryRecorderService extends Service {
         finalizationStatus = "task_removed_stop_timeout";
       }
       final Map<String, Object> result = buildStatus(false, "task_removed_stop_timeout");
-      d_2.H(result);
+      RecoveryRecorder.setLatestStatus(result);
       return result;
     }
 
@@ -322,7 +320,7 @@ public final class AndroidRecoveryRecorderService extends Service {
         state = path == null ? "not_active" : finalizationStatus;
       }
       final var result = buildStatus(false, state);
-      d_2.H(result);
+      RecoveryRecorder.setLatestStatus(result);
       return result;
     }
     // Set only when a worker exists. The worker is expected to see it and finish.
@@ -347,7 +345,7 @@ public final class AndroidRecoveryRecorderService extends Service {
       final var stopTimeoutFinal = "stop_timeout";
       finalizationStatus = stopTimeoutFinal;
       final Map<String, Object> result = buildStatus(true, stopTimeoutFinal);
-      d_2.H(result);
+      RecoveryRecorder.setLatestStatus(result);
       return result;
     }
 
@@ -357,7 +355,7 @@ public final class AndroidRecoveryRecorderService extends Service {
     finalizationStatus = stateFinal;
     stopForeground(STOP_FOREGROUND_REMOVE);
     final Map<String, Object> result = buildStatus(false, stateFinal);
-    d_2.H(result);
+    RecoveryRecorder.setLatestStatus(result);
     if (stateFinal.equals("stopped_finalized")) {
       stopSelf();
     }
@@ -505,26 +503,26 @@ public final class AndroidRecoveryRecorderService extends Service {
   }
 
   /** Computes the RMS level in dBFS of 16-bit little-endian PCM samples. */
-  public final void updateAmplitude(final int read, final ByteBuffer terminatedCapture) {
+  public final void updateAmplitude(final int read, final ByteBuffer pcm) {
     // Fewer than two bytes hold no full 16-bit sample.
     if (read <= 1) {
       amplitudeDb = -160.0;
       return;
     }
-    final int position = terminatedCapture.position();
+    final int position = pcm.position();
     double sum = 0.0;
     int samples = 0;
     // Reads by absolute index, so the buffer position is not moved by the loop. Each pair is a
     // little-endian sample, and an odd trailing byte is ignored. Example: bytes 0x00, 0x40 give
     // 16384 / 32768 = 0.5, which is about -6.02 dB.
     for (int index = 0; index + 1 < read; index += 2, samples++) {
-      final int unsigned = terminatedCapture.get(index) & 0xff;
+      final int unsigned = pcm.get(index) & 0xff;
       // get() returns a signed byte, so the high byte carries the sample's sign into the shift.
-      final int signed = terminatedCapture.get(index + 1);
+      final int signed = pcm.get(index + 1);
       final double sample = ((signed << 8) | unsigned) / 32768.0;
       sum += sample * sample;
     }
-    terminatedCapture.position(position);
+    pcm.position(position);
     if (samples == 0) {
       amplitudeDb = -160.0;
       return;

@@ -1,9 +1,7 @@
-package com.bumptech.glide;
+package com.torleria.mikey;
 
 import android.content.Context;
 import android.content.Intent;
-
-import com.torleria.mikey.AndroidRecoveryRecorderService;
 
 import java.util.Map;
 
@@ -14,14 +12,14 @@ import kotlin.collections.MapsKt;
  * Static companion of AndroidRecoveryRecorderService: starts the service and keeps the latest
  * status that it reported.
  */
-public final class d_2 {
+public final class RecoveryRecorder {
     private static volatile Map<String, Object> latestStatus;
 
-    private d_2() {
+    private RecoveryRecorder() {
     }
 
     /** Starts the service in the foreground; refused while a recording worker is alive. */
-    public static void S(Context context, String path, String title, String content, int sampleRate, int bitRate, int numChannels) {
+    public static void start(Context context, String path, String title, String content, int sampleRate, int bitRate, int numChannels) {
         AndroidRecoveryRecorderService service = AndroidRecoveryRecorderService.sInstance;
         if (service != null) {
             synchronized (service.stateLock) {
@@ -40,12 +38,12 @@ public final class d_2 {
         context.startForegroundService(intent);
     }
 
-    public static void H(Map<String, Object> status) {
+    public static void setLatestStatus(Map<String, Object> status) {
         latestStatus = status;
     }
 
     /** The latest status, or the status of a recorder that never started. */
-    public static Map<String, Object> I() {
+    public static Map<String, Object> latestStatus() {
         Map<String, Object> status = latestStatus;
         if (status != null) {
             return status;
@@ -60,7 +58,7 @@ public final class d_2 {
             new Pair<String, Object>("finalizationStatus", "not_active"));
     }
 
-    public static boolean U(Map<String, Object> status) {
+    public static boolean stillRecording(Map<String, Object> status) {
         return Boolean.TRUE.equals(status.get("isRecording"));
     }
 }
