@@ -2,13 +2,13 @@ package streamhandlers;
 
 import app.bridge.PlatformBridge;
 
-import events.EventStream;
+import events.EventChannel;
 
 /**
  * Event stream handler backed by the bridge, chosen by kind. Kind 10 streams USB media state
  * while Dart listens.
  */
-public final class BridgeStreamHandler implements EventStream.StreamHandler {
+public final class BridgeStreamHandler implements EventChannel.StreamHandler {
     public final PlatformBridge bridge;
     public final int kind;
 
@@ -18,7 +18,7 @@ public final class BridgeStreamHandler implements EventStream.StreamHandler {
     }
 
     @Override
-    public final void onListen(Object arguments, EventStream.EventSink events) {
+    public final void onListen(Object arguments, EventChannel.EventSink events) {
         if (kind == 10) {
             bridge.startMediaStateEvents(events);
         }

@@ -13,8 +13,8 @@ import com.torleria.mikey.MainActivity;
 
 import java.util.Map;
 
-import channels.CallChannel;
-import events.EventStream;
+import channels.MethodChannel;
+import events.EventChannel;
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
 import plugin.PendingResult;
@@ -27,9 +27,9 @@ public final class PlatformBridge {
     private static final String EXTERNAL_STORAGE_AUTHORITY = "com.android.externalstorage.documents";
 
     public final MainActivity activity;
-    public CallChannel channel;
+    public MethodChannel channel;
     /** The root picker's pending reply, answered once by MainActivity.onActivityResult. */
-    public Object audioManager;
+    public PendingResult pendingPickResult;
     private BroadcastReceiver mediaStateReceiver;
 
     public PlatformBridge(MainActivity activity) {
@@ -37,7 +37,7 @@ public final class PlatformBridge {
     }
 
     public final void pickRoot(PendingResult result) {
-        audioManager = result;
+        pendingPickResult = result;
         activity.startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), 7026);
     }
 
@@ -85,7 +85,7 @@ public final class PlatformBridge {
     }
 
     /** Sends {"state": "mounted"|"unmounted", "path": ...} for each media mount change. */
-    public final void startMediaStateEvents(EventStream.EventSink events) {
+    public final void startMediaStateEvents(EventChannel.EventSink events) {
         stopMediaStateEvents();
         mediaStateReceiver = new BroadcastReceiver() {
             @Override

@@ -1,6 +1,6 @@
 package app.bridge;
 
-import channels.CallChannel;
+import channels.MethodChannel;
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
 import transfer.ProgressListener;
@@ -31,7 +31,7 @@ public final class ProgressNotifier implements java.lang.Runnable {
         switch (kind) {
             case 0:
                 {
-                    CallChannel channel = (CallChannel) ((PlatformBridge) target).channel;
+                    MethodChannel channel = (MethodChannel) ((PlatformBridge) target).channel;
                     // With no channel set, the update is dropped without notice.
                     if (channel != null) {
                         Pair[] pairs = new Pair[3];
@@ -46,7 +46,7 @@ public final class ProgressNotifier implements java.lang.Runnable {
                 }
             case 1:
                 {
-                    CallChannel channel = (CallChannel) ((PlatformBridge) target).channel;
+                    MethodChannel channel = (MethodChannel) ((PlatformBridge) target).channel;
                     if (channel != null) {
                         Pair[] pairs = new Pair[3];
                         pairs[0] = new Pair("copyProgressId", (java.lang.String) argument);

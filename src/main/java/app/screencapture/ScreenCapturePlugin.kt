@@ -5,18 +5,18 @@ import android.content.Context
 import android.os.Build
 import android.util.Log
 import android.view.WindowManager
-import o5.b_2
-import o5.c_2
-import p5.a_2
-import S.n_2
 import channel.MethodCall
 import channel.MethodCallHandler
-import channels.CallChannel
+import channels.MethodChannel
+import plugin.ActivityAware
+import plugin.ActivityPluginBinding
+import plugin.FlutterPlugin
+import plugin.FlutterPluginBinding
 import plugin.PendingResult
 
-class ScreenCapturePlugin: c_2, MethodCallHandler, a_2 {
+class ScreenCapturePlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
 
-    lateinit var channel : CallChannel
+    lateinit var channel : MethodChannel
     private lateinit var activity: Activity
 
     /**
@@ -28,13 +28,13 @@ class ScreenCapturePlugin: c_2, MethodCallHandler, a_2 {
     private var isReady = false
     private var isListening = false
 
-    override fun onAttachedToEngine(flutterPluginBinding: b_2) {
-        channel = CallChannel(flutterPluginBinding.b, "screen_capture_mgr")
+    override fun onAttachedToEngine(flutterPluginBinding: FlutterPluginBinding) {
+        channel = MethodChannel(flutterPluginBinding.binaryMessenger, "screen_capture_mgr")
         channel.setMethodCallHandler(this)
     }
 
-    override fun onAttachedToActivity(binding: p5.b_2) {
-        this.activity = (binding as n_2).p as Activity
+    override fun onAttachedToActivity(binding: ActivityPluginBinding) {
+        this.activity = binding.activity
 
     }
 
@@ -86,10 +86,10 @@ class ScreenCapturePlugin: c_2, MethodCallHandler, a_2 {
                 return
             }
 
-            val windowBrite = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
+            val windowManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
 
             // The returned value is the recording state at the moment of registration.
-            val initialState = windowBrite.addScreenRecordingCallback(context.mainExecutor, recordingCallback)
+            val initialState = windowManager.addScreenRecordingCallback(context.mainExecutor, recordingCallback)
 
             Log.d("initialState", initialState.toString())
             // Feeds that state through the callback so it is handled without waiting for a change.
@@ -112,10 +112,10 @@ class ScreenCapturePlugin: c_2, MethodCallHandler, a_2 {
                 return
             }
 
-            val windowBrite = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
+            val windowManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
 
             // Must be the same instance passed to addScreenRecordingCallback.
-            windowBrite.removeScreenRecordingCallback(recordingCallback)
+            windowManager.removeScreenRecordingCallback(recordingCallback)
 
             isListening = false
 
@@ -126,7 +126,7 @@ class ScreenCapturePlugin: c_2, MethodCallHandler, a_2 {
 
     }
 
-    override fun onDetachedFromEngine(binding: b_2) {
+    override fun onDetachedFromEngine(binding: FlutterPluginBinding) {
         channel.setMethodCallHandler(null)
     }
 
@@ -138,7 +138,7 @@ class ScreenCapturePlugin: c_2, MethodCallHandler, a_2 {
         }
     }
 
-    override fun onReattachedToActivityForConfigChanges(binding: p5.b_2) {
+    override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
         // A recreated activity replaces the stored one, so later window flag calls reach the live
         // window.
         onAttachedToActivity(binding)

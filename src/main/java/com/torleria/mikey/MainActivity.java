@@ -5,27 +5,26 @@ import app.bridge.PlatformBridge;
 
 import callhandlers.BridgeCallHandler;
 
-import channels.CallChannel;
+import channels.MethodChannel;
 
 import dispatch.IndexedCallHandler;
 
-import embedding.PluginException;
+import embedding.FlutterActivity;
 
-import engine.EngineHandle;
+import engine.FlutterEngine;
 
-import events.EventStream;
+import events.EventChannel;
 
-import executor.CodeExecutor;
+import executor.DartExecutor;
 
-import maps.MapUtils;
+import io.flutter.plugins.GeneratedPluginRegistrant;
 
-import messaging.WriteResult;
+import messaging.BinaryMessenger;
 
 import plugin.PendingResult;
 
 import streamhandlers.BridgeStreamHandler;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -56,7 +55,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.UUID;
 
-public final class MainActivity extends PluginException {
+public final class MainActivity extends FlutterActivity {
     public static final int DEFAULT_STATE = 0;
 
     public String lastAction;
@@ -73,31 +72,31 @@ public final class MainActivity extends PluginException {
     public final String permissionNameExtra = "android.intent.extra.PERMISSION_NAME";
 
     @Override
-    public final void configureFlutterEngine(EngineHandle flutterEngine) {
-        if (this.digest == null || !this.digest.settings.enabled) {
-            MapUtils.registerPlugins(flutterEngine);
+    public final void configureFlutterEngine(FlutterEngine flutterEngine) {
+        if (this.delegate == null || !this.delegate.host.providesEngine) {
+            GeneratedPluginRegistrant.registerWith(flutterEngine);
         }
 
-		CodeExecutor dartExecutor = flutterEngine.dartExecutor;
-		WriteResult messenger = (WriteResult) dartExecutor.messenger;
+		DartExecutor dartExecutor = flutterEngine.dartExecutor;
+		BinaryMessenger messenger = dartExecutor.messenger;
 		// Each MediaMethodHandler gets a distinct index tied to its channel. Keep each pair
 		// together when reordering.
-		new CallChannel(messenger, shareChannel).setMethodCallHandler(new MediaMethodHandler(this, 0));
-		new CallChannel(messenger, "mikey/video_thumbnail").setMethodCallHandler(new MediaMethodHandler(this, 1));
-		new CallChannel(messenger, timeChannel).setMethodCallHandler(new IndexedCallHandler(6));
-		new CallChannel(messenger, appSettingsChannel).setMethodCallHandler(new MediaMethodHandler(this, 2));
-		new CallChannel(messenger, privacyGateChannel).setMethodCallHandler(new MediaMethodHandler(this, 3));
-		new CallChannel(messenger, recoveryRecorderChannel).setMethodCallHandler(new MediaMethodHandler(this, 4));
-		new CallChannel(messenger, audioMuxChannel).setMethodCallHandler(new MediaMethodHandler(this, 5));
-		new CallChannel(messenger, mediaMetadataChannel).setMethodCallHandler(new MediaMethodHandler(this, 6));
+		new MethodChannel(messenger, shareChannel).setMethodCallHandler(new MediaMethodHandler(this, 0));
+		new MethodChannel(messenger, "mikey/video_thumbnail").setMethodCallHandler(new MediaMethodHandler(this, 1));
+		new MethodChannel(messenger, timeChannel).setMethodCallHandler(new IndexedCallHandler(6));
+		new MethodChannel(messenger, appSettingsChannel).setMethodCallHandler(new MediaMethodHandler(this, 2));
+		new MethodChannel(messenger, privacyGateChannel).setMethodCallHandler(new MediaMethodHandler(this, 3));
+		new MethodChannel(messenger, recoveryRecorderChannel).setMethodCallHandler(new MediaMethodHandler(this, 4));
+		new MethodChannel(messenger, audioMuxChannel).setMethodCallHandler(new MediaMethodHandler(this, 5));
+		new MethodChannel(messenger, mediaMetadataChannel).setMethodCallHandler(new MediaMethodHandler(this, 6));
 
 		// USB storage method channel and USB state event stream.
 		final PlatformBridge usbHandler = new PlatformBridge(this);
-		final CallChannel usbChannel = new CallChannel(messenger, "mikey/usb_storage");
+		final MethodChannel usbChannel = new MethodChannel(messenger, "mikey/usb_storage");
 		// The bridge gets its channel before any call handler is registered on it.
 		usbHandler.channel = usbChannel;
 		usbChannel.setMethodCallHandler(new BridgeCallHandler(usbHandler, 4));
-		new EventStream(messenger, "mikey/usb_state_events").setStreamHandler(new BridgeStreamHandler(usbHandler, 10));
+		new EventChannel(messenger, "mikey/usb_state_events").setStreamHandler(new BridgeStreamHandler(usbHandler, 10));
 		// onActivityResult reads this field to route the USB root picker result to the bridge.
 		this.usbStorageHandler = usbHandler;
 	}
@@ -140,12 +139,12 @@ public final class MainActivity extends PluginException {
 			super.onActivityResult(requestCode, resultCode, data);
 			return;
 		}
-		PendingResult result = (PendingResult) handler.audioManager;
+		PendingResult result = handler.pendingPickResult;
 		if (result == null) {
 			return;
 		}
 		// The pending result is cleared before replying, so each picker request is answered once.
-		handler.audioManager = null;
+		handler.pendingPickResult = null;
 		if (resultCode != RESULT_OK) {
 			result.success(MapsKt.mapOf(new Pair("status", "cancelled")));
 			return;
@@ -163,7 +162,7 @@ public final class MainActivity extends PluginException {
 				Intent.FLAG_GRANT_WRITE_URI_PERMISSION
 			);
 			if (permissionFlags != 0) {
-				((Activity) handler.activity).getContentResolver().takePersistableUriPermission(treeUri, permissionFlags);
+				handler.activity.getContentResolver().takePersistableUriPermission(treeUri, permissionFlags);
 			}
 			Object response = handler.describeRoot(treeUri);
 			result.success(response);

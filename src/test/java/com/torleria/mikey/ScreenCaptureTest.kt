@@ -4,7 +4,7 @@ import android.os.Build
 import android.view.WindowManager
 import app.screencapture.ScreenCapturePlugin
 import app.screencapture.ScreenRecordingCallback
-import channels.CallChannel
+import channels.MethodChannel
 import android.view.WindowManager.LayoutParams.FLAG_SECURE
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -41,7 +41,7 @@ class ScreenCaptureTest {
         assertEquals("success Already listening", call("startScreenRecordingListener"))
         assertEquals("success Listening stopped", call("stopScreenRecordingListener"))
         assertEquals("success Not currently listening", call("stopScreenRecordingListener"))
-        val plugin = ScreenCapturePlugin().apply { channel = CallChannel(start.messenger, "screen_capture_mgr") }
+        val plugin = ScreenCapturePlugin().apply { channel = MethodChannel(start.messenger, "screen_capture_mgr") }
         ScreenRecordingCallback(plugin).accept(WindowManager.SCREEN_RECORDING_STATE_VISIBLE)
         assertEquals("dart $channel onScreenRecordingChanged true", start.printed.last())
     }

@@ -21,7 +21,7 @@ import android.os.ParcelFileDescriptor
 import android.os.UserHandle
 import android.os.storage.StorageManager
 import android.widget.TextView
-import messaging.WriteResult
+import messaging.BinaryMessenger
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Test
@@ -58,7 +58,7 @@ class Start {
     val printed = mutableListOf<String>()
     lateinit var main: MainActivity
     lateinit var gate: Activity
-    var messenger: WriteResult? = null
+    var messenger: BinaryMessenger? = null
 
     /** The device's service host: starts a service the app asks for, destroys one that stopped itself. */
     class Host : Application() {

@@ -9,12 +9,12 @@ import java.util.function.BiConsumer;
 
 import channel.MethodCall;
 import channel.MethodCallHandler;
-import events.EventStream;
+import events.EventChannel;
 import plugin.PendingResult;
 
-public final class WriteResult {
+public final class BinaryMessenger {
     private final Map<String, MethodCallHandler> callHandlers = new HashMap<>();
-    private final Map<String, EventStream.StreamHandler> streamHandlers = new HashMap<>();
+    private final Map<String, EventChannel.StreamHandler> streamHandlers = new HashMap<>();
     /** The Dart side: gets each method call (a MethodCall) and each event that the app sends, by channel. */
     public BiConsumer<String, Object> dart = (channel, message) -> { };
 
@@ -22,7 +22,7 @@ public final class WriteResult {
         if (handler == null) callHandlers.remove(channel); else callHandlers.put(channel, handler);
     }
 
-    public void setStreamHandler(String channel, EventStream.StreamHandler handler) {
+    public void setStreamHandler(String channel, EventChannel.StreamHandler handler) {
         if (handler == null) streamHandlers.remove(channel); else streamHandlers.put(channel, handler);
     }
 

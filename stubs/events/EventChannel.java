@@ -1,10 +1,10 @@
 // Stand-in for the Flutter engine's event channel.
 package events;
 
-import messaging.WriteResult;
+import messaging.BinaryMessenger;
 
-public final class EventStream {
-    public final WriteResult messenger;
+public final class EventChannel {
+    public final BinaryMessenger messenger;
     public final String name;
 
     public interface EventSink {
@@ -17,7 +17,7 @@ public final class EventStream {
         void onCancel(Object arguments);
     }
 
-    public EventStream(WriteResult messenger, String name) {
+    public EventChannel(BinaryMessenger messenger, String name) {
         this.messenger = messenger;
         this.name = name;
     }

@@ -1,4 +1,4 @@
-// Stand-in for the Flutter engine's activity (FlutterActivity); the engine itself can't be had here.
+// Stand-in for the Flutter engine's activity; the engine itself can't be had here.
 package embedding;
 
 import android.app.Activity;
@@ -8,20 +8,20 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LifecycleRegistry;
 
-import engine.EngineHandle;
+import engine.FlutterEngine;
 
-public class PluginException extends Activity implements LifecycleOwner {
+public class FlutterActivity extends Activity implements LifecycleOwner {
     /** An engine handed in by a host; none is here, so it stays null. */
-    public Digest digest;
-    public EngineHandle engine;
+    public Delegate delegate;
+    public FlutterEngine engine;
     private final LifecycleRegistry lifecycle = LifecycleRegistry.createUnsafe(this);
 
-    public static final class Digest {
-        public Settings settings;
+    public static final class Delegate {
+        public Host host;
     }
 
-    public static final class Settings {
-        public boolean enabled;
+    public static final class Host {
+        public boolean providesEngine;
     }
 
     @Override
@@ -29,13 +29,13 @@ public class PluginException extends Activity implements LifecycleOwner {
         return lifecycle;
     }
 
-    public void configureFlutterEngine(EngineHandle flutterEngine) {
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        engine = new EngineHandle();
+        engine = new FlutterEngine();
         configureFlutterEngine(engine);
         engine.plugins.attachToActivity(this);
         lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_CREATE);

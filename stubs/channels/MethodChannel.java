@@ -3,14 +3,14 @@ package channels;
 
 import channel.MethodCall;
 import channel.MethodCallHandler;
-import messaging.WriteResult;
+import messaging.BinaryMessenger;
 import plugin.PendingResult;
 
-public final class CallChannel {
-    public final WriteResult messenger;
+public final class MethodChannel {
+    public final BinaryMessenger messenger;
     public final String name;
 
-    public CallChannel(WriteResult messenger, String name) {
+    public MethodChannel(BinaryMessenger messenger, String name) {
         this.messenger = messenger;
         this.name = name;
     }
