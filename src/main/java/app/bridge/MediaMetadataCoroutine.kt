@@ -17,24 +17,24 @@ suspend fun mediaMetadataCoroutine(
 ) {
     // Keys are added only as each value is found. Duration, width and height may be present with a
     // null value when unparsable.
-    val defaultInt = LinkedHashMap<String, Any?>()
+    val mediaInfo = LinkedHashMap<String, Any?>()
 
     if (isVideo) {
         val mmr = MediaMetadataRetriever()
         try {
             mmr.setDataSource(filePath)
             val durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
-            defaultInt["durationMs"] = durationStr?.toLongOrNull()
+            mediaInfo["durationMs"] = durationStr?.toLongOrNull()
             val widthStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)
-            defaultInt["width"] = widthStr?.toIntOrNull()
+            mediaInfo["width"] = widthStr?.toIntOrNull()
             val heightStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)
-            defaultInt["height"] = heightStr?.toIntOrNull()
+            mediaInfo["height"] = heightStr?.toIntOrNull()
             val mime = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE)
-            if (mime != null) defaultInt["mime"] = mime
+            if (mime != null) mediaInfo["mime"] = mime
             val dateStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE)
             if (dateStr != null) {
                 val date = dateStr.toLongOrNull()
-                if (date != null) defaultInt["shotAt"] = date
+                if (date != null) mediaInfo["shotAt"] = date
             }
         } catch (e: Exception) {
         } finally {
@@ -47,34 +47,34 @@ suspend fun mediaMetadataCoroutine(
             val dateTimeOriginal = exif.getAttribute("DateTimeOriginal")
             // An empty tag counts as absent.
             if (dateTimeOriginal != null && dateTimeOriginal.isNotEmpty()) {
-                defaultInt["rawDate"] = dateTimeOriginal
+                mediaInfo["rawDate"] = dateTimeOriginal
                 try {
                     val rawDate = dateTimeOriginal.replaceFirst(":", "-").replaceFirst(":", "-")
                     // Locale.US keeps digit parsing independent of the device locale. The default
                     // time zone applies. If parsing fails, only rawDate is kept.
                     val sdf = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US)
                     val parsed = sdf.parse(rawDate)?.time
-                    if (parsed != null) defaultInt["shotAt"] = parsed
+                    if (parsed != null) mediaInfo["shotAt"] = parsed
                 } catch (e: Exception) {}
             }
             val latLng = FloatArray(2).takeIf { exif.getLatLong(it) }
             if (latLng != null) {
                 // Stored as "first,second" floats, for example "51.5,-0.12".
-                defaultInt["location"] = "${latLng[0].toFloat()},${latLng[1].toFloat()}"
+                mediaInfo["location"] = "${latLng[0].toFloat()},${latLng[1].toFloat()}"
             }
             val w = exif.getAttributeInt("ImageWidth", 0)
             val h = exif.getAttributeInt("ImageLength", 0)
             // Zero means the tag was missing, so no key is written.
-            if (w > 0) defaultInt["width"] = w
-            if (h > 0) defaultInt["height"] = h
-            exif.getAttribute("Make")?.let { defaultInt["make"] = it }
-            exif.getAttribute("Model")?.let { defaultInt["model"] = it }
-            exif.getAttribute("LensModel")?.let { defaultInt["lens"] = it }
+            if (w > 0) mediaInfo["width"] = w
+            if (h > 0) mediaInfo["height"] = h
+            exif.getAttribute("Make")?.let { mediaInfo["make"] = it }
+            exif.getAttribute("Model")?.let { mediaInfo["model"] = it }
+            exif.getAttribute("LensModel")?.let { mediaInfo["lens"] = it }
             val mime = exif.getAttribute("MIMEType")
-            if (mime != null && mime.isNotEmpty()) defaultInt["mime"] = mime
+            if (mime != null && mime.isNotEmpty()) mediaInfo["mime"] = mime
         } catch (e: Exception) {}
     }
 
     // Always replies, with an empty map if nothing could be read.
-    withContext(Dispatchers.Main, ReplyMapResult(completion, defaultInt, null) as suspend CoroutineScope.() -> Unit)
+    withContext(Dispatchers.Main, ReplyMapResult(completion, mediaInfo, null) as suspend CoroutineScope.() -> Unit)
 }
