@@ -1,65 +1,67 @@
 package app.camera
 
-import C.C1_2
-import C.f2_2
-import C.i0_2
-import C.t1_2
-import E.e_2
-import M.n_2
+import androidx.camera.core.impl.CameraControl
+import androidx.camera.core.impl.CameraImpl
+import androidx.camera.core.impl.CaptureSession
 import androidx.camera.core.impl.Config
+import androidx.camera.core.impl.FutureResolver
+import androidx.camera.core.impl.OperationCanceledException
+import androidx.camera.core.impl.OptionsBundle
+import androidx.camera.core.impl.SessionConfig
+import androidx.camera.core.impl.SessionListener
 import androidx.concurrent.futures.CallbackToFutureAdapter
 import com.google.common.util.concurrent.Futures
 import com.google.common.util.concurrent.ListenableFuture
 
 class CameraControlSession(
-    private val cameraImpl: y.a_2,
-    private val configBinder: f2_2,
-    private val sessionListener: i0_2
-) : t1_2 {
+    private val cameraImpl: CameraImpl,
+    private val configBinder: SessionConfig,
+    private val sessionListener: SessionListener
+) : CameraControl {
 
-    var session: C1_2? = null
+    var session: CaptureSession? = null
 
     /**
      * The listener calls and the push of current options run only for a non-null session; passing
      * null just clears the stored one.
      */
-    override fun c(session: C1_2?) {
+    override fun activate(session: CaptureSession?) {
         this.session = session
         if (session != null) {
             sessionListener.c(cameraImpl)
-            sessionListener.b(cameraImpl, configBinder.e)
-            cameraImpl.b(session, false)
+            sessionListener.b(cameraImpl, configBinder.options)
+            cameraImpl.applyOptions(session, false)
         }
     }
 
     @Suppress("UNCHECKED_CAST")
-    fun addCaptureRequestOptions(config: e_2): ListenableFuture<Void> {
+    fun addCaptureRequestOptions(config: OptionsBundle): ListenableFuture<Void> {
         // ALWAYS_OVERRIDE means a later value for the same option replaces the earlier one.
-        // Merging happens under the cameraImpl.p lock.
-        synchronized(cameraImpl.p) {
-            for (option in config.f()) {
-                cameraImpl.r.b.z(option as Config.Option<Any>, Config.OptionPriority.ALWAYS_OVERRIDE, config.e(option))
+        // Merging happens under the cameraImpl.optionsLock lock.
+        synchronized(cameraImpl.optionsLock) {
+            for (option in config.listOptions()) {
+                cameraImpl.pending.options.insertOption(option as Config.Option<Any>, Config.OptionPriority.ALWAYS_OVERRIDE, config.retrieveOption(option))
             }
         }
         // Applies against whatever session is stored now, which may still be null.
-        val future = cameraImpl.b(this.session, true)
-        return Futures.nonCancellationPropagating(CallbackToFutureAdapter.getFuture(A5.c_2(future, "addCaptureRequestOptions", 15)))
+        val future = cameraImpl.applyOptions(this.session, true)
+        return Futures.nonCancellationPropagating(CallbackToFutureAdapter.getFuture(FutureResolver(future, "addCaptureRequestOptions", 15)))
     }
 
-    override fun b() {
+    override fun deactivate() {
         // Fail any pending updates before detaching the listener.
-        synchronized(cameraImpl.q) {
-            val s = cameraImpl.s
+        synchronized(cameraImpl.completerLock) {
+            val s = cameraImpl.updateCompleter
             if (s != null) {
                 // Each field is cleared before it is failed, under the lock, so a pending update
                 // is failed only once.
-                cameraImpl.s = null
-                s.setException(n_2("The camera control has became inactive."))
+                cameraImpl.updateCompleter = null
+                s.setException(OperationCanceledException("The camera control has became inactive."))
             }
-            val t = cameraImpl.t
+            val t = cameraImpl.activationCompleter
             if (t != null) {
-                cameraImpl.t = null
-                t.setException(n_2("The camera control has became inactive."))
+                cameraImpl.activationCompleter = null
+                t.setException(OperationCanceledException("The camera control has became inactive."))
             }
         }
         sessionListener.c(cameraImpl)

@@ -1,10 +1,11 @@
 package com.torleria.mikey
 
-import C.C1_2
-import C.f2_2
-import C.i0_2
-import E.e_2
+import androidx.camera.core.impl.CameraImpl
+import androidx.camera.core.impl.CaptureSession
 import androidx.camera.core.impl.Config
+import androidx.camera.core.impl.OptionsBundle
+import androidx.camera.core.impl.SessionConfig
+import androidx.camera.core.impl.SessionListener
 import app.bridge.BatchLocalCreateItem
 import app.bridge.BatchLocalReadItem
 import app.bridge.BatchVerifyItem
@@ -33,42 +34,42 @@ class CameraAndValuesTest {
     val zoom = Config.Option<Any>("zoom")
     val torch = Config.Option<Any>("torch")
     val calls = mutableListOf<String>()
-    val listener = object : i0_2 {
-        override fun c(camera: y.a_2) { calls += "c" }
-        override fun b(camera: y.a_2, config: e_2) { calls += "b" }
+    val listener = object : SessionListener {
+        override fun c(camera: CameraImpl) { calls += "c" }
+        override fun b(camera: CameraImpl, config: OptionsBundle) { calls += "b" }
     }
 
     fun options(vararg values: Pair<Config.Option<Any>, Any>) = Examples().options(*values)
 
     @Test
     fun optionsReachTheSessionAndDeactivationFailsWhatWaits() {
-        val control = CameraControlSession(y.a_2(), f2_2(e_2()), listener)
+        val control = CameraControlSession(CameraImpl(), SessionConfig(OptionsBundle()), listener)
         val early = control.addCaptureRequestOptions(options(zoom to 2.0))
         assertFalse(early.isDone)
-        val session = C1_2()
-        control.c(session)
+        val session = CaptureSession()
+        control.activate(session)
         assertEquals(listOf("c", "b"), calls)
         assertTrue(early.isDone)
-        assertEquals(2.0, session.options.e(zoom))
+        assertEquals(2.0, session.options.retrieveOption(zoom))
         control.addCaptureRequestOptions(options(zoom to 3.0, torch to true)).get()
         assertEquals("{zoom=3.0, torch=true}", session.options.toString())
-        control.c(null)
+        control.activate(null)
         assertEquals(null, control.session)
         assertEquals(listOf("c", "b"), calls)
         val waiting = control.addCaptureRequestOptions(options(torch to false))
-        control.b()
+        control.deactivate()
         assertEquals("The camera control has became inactive.", runCatching { waiting.get() }.exceptionOrNull().let { (it as ExecutionException).cause!!.message })
         assertEquals(listOf("c", "b", "c"), calls)
     }
 
     @Test
     fun laterOptionOverridesEarlierBeforeTheSessionComes() {
-        val control = CameraControlSession(y.a_2(), f2_2(e_2()), listener)
+        val control = CameraControlSession(CameraImpl(), SessionConfig(OptionsBundle()), listener)
         control.addCaptureRequestOptions(options(zoom to 1.0))
         control.addCaptureRequestOptions(options(zoom to 4.0))
-        val session = C1_2()
-        control.c(session)
-        assertEquals(4.0, session.options.e(zoom))
+        val session = CaptureSession()
+        control.activate(session)
+        assertEquals(4.0, session.options.retrieveOption(zoom))
     }
 
     @Test

@@ -1,10 +1,11 @@
 package com.torleria.mikey
 
-import C.C1_2
-import C.f2_2
-import C.i0_2
-import E.e_2
+import androidx.camera.core.impl.CameraImpl
+import androidx.camera.core.impl.CaptureSession
 import androidx.camera.core.impl.Config
+import androidx.camera.core.impl.OptionsBundle
+import androidx.camera.core.impl.SessionConfig
+import androidx.camera.core.impl.SessionListener
 import app.bridge.BatchLocalCreateItem
 import app.bridge.BatchLocalReadItem
 import app.bridge.BatchVerifyItem
@@ -47,21 +48,21 @@ class Examples {
     fun camera() {
         val zoom = Config.Option<Any>("zoom")
         val torch = Config.Option<Any>("torch")
-        val listener = object : i0_2 {
-            override fun c(camera: y.a_2) = println("camera: session listener c")
-            override fun b(camera: y.a_2, config: e_2) = println("camera: session listener b $config")
+        val listener = object : SessionListener {
+            override fun c(camera: CameraImpl) = println("camera: session listener c")
+            override fun b(camera: CameraImpl, config: OptionsBundle) = println("camera: session listener b $config")
         }
-        val control = CameraControlSession(y.a_2(), f2_2(e_2()), listener)
+        val control = CameraControlSession(CameraImpl(), SessionConfig(OptionsBundle()), listener)
         val waiting = control.addCaptureRequestOptions(options(zoom to 2.0))
         println("camera: options before a session, done=${waiting.isDone}")
-        val session = C1_2()
-        control.c(session)
+        val session = CaptureSession()
+        control.activate(session)
         println("camera: activated, session has ${session.options}, earlier update done=${waiting.isDone}")
         val merged = control.addCaptureRequestOptions(options(zoom to 3.0, torch to true))
         println("camera: merged, session has ${session.options}, done=${merged.isDone}")
-        control.c(null)
+        control.activate(null)
         val pending = control.addCaptureRequestOptions(options(torch to false))
-        control.b()
+        control.deactivate()
         try {
             pending.get()
         } catch (e: ExecutionException) {
@@ -69,8 +70,8 @@ class Examples {
         }
     }
 
-    fun options(vararg values: Pair<Config.Option<Any>, Any>) = e_2().apply {
-        values.forEach { (option, value) -> z(option, Config.OptionPriority.ALWAYS_OVERRIDE, value) }
+    fun options(vararg values: Pair<Config.Option<Any>, Any>) = OptionsBundle().apply {
+        values.forEach { (option, value) -> insertOption(option, Config.OptionPriority.ALWAYS_OVERRIDE, value) }
     }
 
     fun valueTypes() {

@@ -1,5 +1,5 @@
 // Stand-in for the camera library's resolver that hands a future's outcome to a completer.
-package A5;
+package androidx.camera.core.impl;
 
 import androidx.concurrent.futures.CallbackToFutureAdapter;
 
@@ -9,12 +9,12 @@ import com.google.common.util.concurrent.MoreExecutors;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 
-public final class c_2 implements CallbackToFutureAdapter.Resolver<Void> {
+public final class FutureResolver implements CallbackToFutureAdapter.Resolver<Void> {
     private final ListenableFuture<Void> future;
     private final String tag;
 
     /** kind picks the caller's resolver; this stand-in has the one kind that hands on an outcome. */
-    public c_2(ListenableFuture<Void> future, String tag, int kind) {
+    public FutureResolver(ListenableFuture<Void> future, String tag, int kind) {
         this.future = future;
         this.tag = tag;
     }

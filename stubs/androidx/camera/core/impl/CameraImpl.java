@@ -1,30 +1,27 @@
 // Stand-in for the camera library's camera implementation: keeps a pending option bundle and
 // applies it to the capture session.
-package y;
+package androidx.camera.core.impl;
 
-import androidx.camera.core.impl.Config;
 import androidx.concurrent.futures.CallbackToFutureAdapter;
 
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 
-import C.C1_2;
-
-public final class a_2 {
+public final class CameraImpl {
     /** Guards the pending bundle. */
-    public final Object p = new Object();
+    public final Object optionsLock = new Object();
     /** Guards the pending completers. */
-    public final Object q = new Object();
-    public final Pending r = new Pending();
+    public final Object completerLock = new Object();
+    public final Pending pending = new Pending();
     /** Completer of option updates that wait for a session. */
-    public CallbackToFutureAdapter.Completer<Void> s;
+    public CallbackToFutureAdapter.Completer<Void> updateCompleter;
     /** Completer of an activation that waits for a session. */
-    public CallbackToFutureAdapter.Completer<Void> t;
+    public CallbackToFutureAdapter.Completer<Void> activationCompleter;
     private ListenableFuture<Void> waitingUpdate;
     private ListenableFuture<Void> waitingActivation;
 
     public static final class Pending {
-        public final E.e_2 b = new E.e_2();
+        public final OptionsBundle options = new OptionsBundle();
     }
 
     /**
@@ -32,40 +29,40 @@ public final class a_2 {
      * session it answers at once with a future left pending until a session takes the bundle.
      */
     @SuppressWarnings("unchecked")
-    public ListenableFuture<Void> b(C1_2 session, boolean requested) {
+    public ListenableFuture<Void> applyOptions(CaptureSession session, boolean requested) {
         if (session == null) {
-            synchronized (q) {
+            synchronized (completerLock) {
                 if (requested) {
-                    if (s == null) {
+                    if (updateCompleter == null) {
                         waitingUpdate = CallbackToFutureAdapter.getFuture(completer -> {
-                            s = completer;
+                            updateCompleter = completer;
                             return "pendingUpdate";
                         });
                     }
                     return waitingUpdate;
                 }
-                if (t == null) {
+                if (activationCompleter == null) {
                     waitingActivation = CallbackToFutureAdapter.getFuture(completer -> {
-                        t = completer;
+                        activationCompleter = completer;
                         return "pendingActivation";
                     });
                 }
                 return waitingActivation;
             }
         }
-        synchronized (p) {
-            for (Config.Option<?> option : r.b.f()) {
-                session.options.z((Config.Option<Object>) option, Config.OptionPriority.ALWAYS_OVERRIDE, r.b.e(option));
+        synchronized (optionsLock) {
+            for (Config.Option<?> option : pending.options.listOptions()) {
+                session.options.insertOption((Config.Option<Object>) option, Config.OptionPriority.ALWAYS_OVERRIDE, pending.options.retrieveOption(option));
             }
         }
-        synchronized (q) {
-            if (s != null) {
-                s.set(null);
-                s = null;
+        synchronized (completerLock) {
+            if (updateCompleter != null) {
+                updateCompleter.set(null);
+                updateCompleter = null;
             }
-            if (t != null) {
-                t.set(null);
-                t = null;
+            if (activationCompleter != null) {
+                activationCompleter.set(null);
+                activationCompleter = null;
             }
         }
         return Futures.immediateVoidFuture();
