@@ -68,7 +68,7 @@ public final class MediaMethodHandler implements MethodCallHandler {
                                     if (uriString != null) {
                                         // The content copy runs on the I/O dispatcher, not on the
                                         // thread that delivered the call.
-                                        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(mainActivity), Dispatchers.getIO(), CoroutineStart.DEFAULT, (scope, continuation) -> ResolveUriCoroutineKt.resolveUriCoroutine(mainActivity, uriString, (PendingResult) result, continuation));
+                                        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(mainActivity), Dispatchers.getIO(), CoroutineStart.DEFAULT, (scope, continuation) -> ResolveUriCoroutineKt.resolveUriCoroutine(mainActivity, uriString, result, continuation));
                                         return;
                                     }
                                     ((PendingResult) result).error("ARGS_ERROR", "uri is required", null);
@@ -160,7 +160,7 @@ public final class MediaMethodHandler implements MethodCallHandler {
                         String path = (String) methodCall.argument("path");
                         // An empty path is rejected the same way as a missing one.
                         if (path != null && path.length() != 0) {
-                            BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(mainActivity), Dispatchers.getIO(), CoroutineStart.DEFAULT, (scope, continuation) -> VideoDurationCoroutineKt.videoDurationCoroutine(mainActivity, path, (PendingResult) result, continuation));
+                            BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(mainActivity), Dispatchers.getIO(), CoroutineStart.DEFAULT, (scope, continuation) -> VideoDurationCoroutineKt.videoDurationCoroutine(mainActivity, path, result, continuation));
                             return;
                         }
                         ((PendingResult) result).error("ARGS_ERROR", "path is required", null);
@@ -212,7 +212,7 @@ public final class MediaMethodHandler implements MethodCallHandler {
                     // unchecked.
                     if (path != null && path.length() != 0 && destPath != null && destPath.length() != 0) {
                         MainActivity mainActivity = this.activity;
-                        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(mainActivity), Dispatchers.getIO(), CoroutineStart.DEFAULT, (scope, continuation) -> ExportMediaCoroutineKt.exportMediaCoroutine(mainActivity, path, destPath, timeMs, maxWidth, quality, (PendingResult) result, continuation));
+                        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(mainActivity), Dispatchers.getIO(), CoroutineStart.DEFAULT, (scope, continuation) -> ExportMediaCoroutineKt.exportMediaCoroutine(mainActivity, path, destPath, timeMs, maxWidth, quality, result, continuation));
                     } else {
                         ((PendingResult) result).error("ARGS_ERROR", "path and destPath are required", null);
                     }
@@ -340,7 +340,7 @@ public final class MediaMethodHandler implements MethodCallHandler {
                         } else if (method.equals("stop")) {
                             // Stopping runs on the I/O dispatcher, and RecoveryReportCoroutine
                             // owns the reply.
-                            BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(mainActivity), Dispatchers.getIO(), CoroutineStart.DEFAULT, (scope, continuation) -> RecoveryReportCoroutineKt.recoveryReportCoroutine((PendingResult) result, continuation));
+                            BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(mainActivity), Dispatchers.getIO(), CoroutineStart.DEFAULT, (scope, continuation) -> RecoveryReportCoroutineKt.recoveryReportCoroutine(result, continuation));
                             return;
                         }
                     } else if (method.equals("status")) {
@@ -368,7 +368,7 @@ public final class MediaMethodHandler implements MethodCallHandler {
                     // Both paths are required, and an empty string counts as missing.
                     if (inputPath != null && inputPath.length() != 0 && outputPath != null && outputPath.length() != 0) {
                         MainActivity mainActivity = this.activity;
-                        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(mainActivity), Dispatchers.getIO(), CoroutineStart.DEFAULT, (scope, continuation) -> RecoverFileCoroutineKt.recoverFileCoroutine(mainActivity, inputPath, outputPath, (PendingResult) result, continuation));
+                        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(mainActivity), Dispatchers.getIO(), CoroutineStart.DEFAULT, (scope, continuation) -> RecoverFileCoroutineKt.recoverFileCoroutine(mainActivity, inputPath, outputPath, result, continuation));
                     } else {
                         ((PendingResult) result).error("ARGS_ERROR", "inputPath/outputPath is required", null);
                     }
@@ -386,7 +386,7 @@ public final class MediaMethodHandler implements MethodCallHandler {
                     boolean isVideo = isVideoValue != null ? isVideoValue.booleanValue() : false;
                     if (path != null && path.length() != 0) {
                         MainActivity mainActivity = this.activity;
-                        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(mainActivity), Dispatchers.getIO(), CoroutineStart.DEFAULT, (scope, continuation) -> MediaMetadataCoroutineKt.mediaMetadataCoroutine(mainActivity, path, isVideo, (PendingResult) result, continuation));
+                        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(mainActivity), Dispatchers.getIO(), CoroutineStart.DEFAULT, (scope, continuation) -> MediaMetadataCoroutineKt.mediaMetadataCoroutine(mainActivity, path, isVideo, result, continuation));
                     } else {
                         ((PendingResult) result).error("ARGS", "path required", null);
                     }
