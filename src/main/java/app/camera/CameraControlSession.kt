@@ -37,7 +37,7 @@ class CameraControlSession(
     @Suppress("UNCHECKED_CAST")
     fun addCaptureRequestOptions(config: OptionsBundle): ListenableFuture<Void> {
         // ALWAYS_OVERRIDE means a later value for the same option replaces the earlier one.
-        // Merging happens under the cameraImpl.optionsLock lock.
+        // Merging happens under cameraImpl.optionsLock.
         synchronized(cameraImpl.optionsLock) {
             for (option in config.listOptions()) {
                 cameraImpl.pending.options.insertOption(option as Config.Option<Any>, Config.OptionPriority.ALWAYS_OVERRIDE, config.retrieveOption(option))
